@@ -49,7 +49,7 @@ public class MyLightList extends BaseAdapter{
 		final int ps=position;
 	    ViewHolder viewHolder ; 
 	    if (convertView==null){ 
-	        convertView = LayoutInflater.from(context).inflate(R.layout.light_view, null);
+	        convertView = LayoutInflater.from(context).inflate(R.layout.findlight_item, null);
 	        viewHolder = new ViewHolder();
 	        viewHolder.devname = (TextView)convertView.findViewById(R.id.devname);  
 	        viewHolder.lightlayout = (RelativeLayout)convertView.findViewById(R.id.lightlayout);

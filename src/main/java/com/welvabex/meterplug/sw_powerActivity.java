@@ -108,8 +108,8 @@ public class sw_powerActivity extends Activity {
 		 enbtn = (ToggleButton) findViewById(R.id.enablebtn);
 		 for(int i=0;i<10;i++)
 		 {
-			 // Assumes the ten tick IDs are consecutive integers starting at tick1.
-			 scaletext[i] = (TextView) findViewById(R.id.tick1+i);
+			 // The ten label ids scaletext1..scaletext10 are consecutive integers.
+			 scaletext[i] = (TextView) findViewById(R.id.scaletext1+i);
 		 }
 		 bigtick = (ImageView) findViewById(R.id.bigtick);
 		 config.powerHandler = mHandler;
