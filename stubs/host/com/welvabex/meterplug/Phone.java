@@ -117,6 +117,10 @@ public class Phone {
 		}
 	}
 
+	public boolean running(Class<? extends Service> service) {
+		return services.containsKey(service.getName());
+	}
+
 	@SuppressWarnings("unchecked")
 	private void start(Intent intent) {
 		String name = intent.getComponent().getClassName();

@@ -109,7 +109,7 @@ public class BleThread extends Thread{
 			cmd[6] = 0x11;
 			cmd[7] = (byte)0xff;
 			cmd[8] = (byte)0xff;
-			SendArrayByte(cmd);
+			SendArrayByte(tag,cmd);
 		}
 		private void GetStatus(int tag){
 			byte[] cmd = new byte[9];
@@ -119,7 +119,7 @@ public class BleThread extends Thread{
 			cmd[6] = 0x05;
 			cmd[7] = (byte)0xff;
 			cmd[8] = (byte)0xff;
-			SendArrayByte(cmd);
+			SendArrayByte(tag,cmd);
 		}
 		private void GetHistory(byte[] val){
 			config.lights.get(config.curMeter).mGattWrite.setValue(val);
@@ -367,9 +367,12 @@ public class BleThread extends Thread{
 	        }
 	}
 	private void SendArrayByte(byte[] cmd){	
-		if(config.lights.get(config.curMeter).mConnectionState==2){
-			config.lights.get(config.curMeter).mGattWrite.setValue(cmd);
-			config.mBluetoothLeService.writeCharacteristic(config.curMeter,config.lights.get(config.curMeter).mGattWrite);
+		SendArrayByte(config.curMeter,cmd);
+	}
+	private void SendArrayByte(int tag,byte[] cmd){
+		if(config.lights.get(tag).mConnectionState==2){
+			config.lights.get(tag).mGattWrite.setValue(cmd);
+			config.mBluetoothLeService.writeCharacteristic(tag,config.lights.get(tag).mGattWrite);
 		}
 	}
 	private void SetReset(byte[] cmd){		
@@ -667,6 +670,7 @@ public class BleThread extends Thread{
 			closepair();
 		}
 		GetStatus(tag);
+		GetConfig(tag);
 	}
 	private void closepair(){
 		byte[] cmd = new byte[11];
