@@ -156,10 +156,10 @@ public class rulelistActivity extends Activity{
 									AnalyConfigRule();
 								else
 								{
-									// The delete request goes out before the local entry is
-									// removed, while curRule still points at it.
-									config.SendMsg(mHandler, 2016,null);
+									// The entry is removed before the rule frame goes out, since
+									// BleThread builds the frame from config.rulelist.
 									config.rulelist.remove(config.curRule);
+									config.SendMsg(mHandler, 2016,null);
 									listitemAdapter.notifyDataSetChanged();
 								}
 								dialog.dismiss();

@@ -328,6 +328,10 @@ public class sw_wattActivity extends Activity {
 				AnalyHistoryData(data);
 				break;			
 			}
+			case 2027:
+				// the plug has stored the new price
+				AnalyCash(config.RESULT_OK);
+				break;
 				
 			default: 
 				break;
