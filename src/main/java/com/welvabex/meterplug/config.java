@@ -21,6 +21,9 @@ public class config {
 	public static String appver = "1.04";
 	public static final boolean HAVE_INTERNET=true;
 	public static final int NET_GETVER=1000;
+	//update servers: the app version and the plug firmware
+	public static String ver_url="http://www.vendor.example/app";
+	public static String fw_url="http://firmware.example";
 	public static int updateID=0;
 	//graph data
 	public static int start_x=10;

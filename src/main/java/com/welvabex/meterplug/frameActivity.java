@@ -148,6 +148,10 @@ public class frameActivity extends TabActivity implements CompoundButton.OnCheck
 		progrtext = (TextView) showdialog.findViewById(R.id.progrtext);
 		textname = (TextView) showdialog.findViewById(R.id.textname);
 		config.frameHandler = mHandler;
+		if (config.HAVE_INTERNET) {
+			checkVersion();
+			GetServerBulbVer(config.lights.get(config.curMeter).sn);
+		}
 	}
 
 	public void initTabHost() {
@@ -329,7 +333,7 @@ public class frameActivity extends TabActivity implements CompoundButton.OnCheck
 		String str = String.format("{\"package\":\"com.revogi.delite\",\"versioncode\":%d}",inver);
 		str = String.format("?json=%s", URLEncoder.encode(str));
 		bundle.putString("msg", str);
-		bundle.putString("url", "http://www.vendor.example/app");
+		bundle.putString("url", config.ver_url);
 		msg.setData(bundle);
 		config.netThread.getHandler().sendMessage(msg);
 	}
@@ -372,7 +376,7 @@ public class frameActivity extends TabActivity implements CompoundButton.OnCheck
 		msg.what = 1303;
 		String str = String.format("?SN=%s",sn);
 		bundle.putString("msg", str);
-		bundle.putString("url", "http://firmware.example");
+		bundle.putString("url", config.fw_url);
 		msg.setData(bundle);
 		config.netThread.getHandler().sendMessage(msg);
 	}
