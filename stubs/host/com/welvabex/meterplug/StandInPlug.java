@@ -48,7 +48,8 @@ public class StandInPlug {
 	public int[] daily = new int[30];
 	/** The firmware bytes gathered from FFF1 during the last upgrade. */
 	public final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
-	public int connections = 0;
+	/** The command byte of the last frame it answered. */
+	public int lastCommand = -1;
 
 	private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
 	private int pendingLength = 0;
@@ -78,7 +79,6 @@ public class StandInPlug {
 			return;
 		}
 		gatt = g;
-		connections++;
 		ShadowBluetoothGatt shadow = shadowOf(g);
 		app = shadow.getGattCallback();
 		BluetoothGattService service = new BluetoothGattService(uuid(0xFFF0), BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -165,6 +165,7 @@ public class StandInPlug {
 			return;
 		}
 		int cmd = f[2] & 0xff;
+		lastCommand = cmd;
 		switch (cmd) {
 		case 2:
 			int end = 4;

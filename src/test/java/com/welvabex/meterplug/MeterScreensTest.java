@@ -91,6 +91,9 @@ public class MeterScreensTest {
 		p.findViewById(R.id.enablebtn).performClick();
 		phone.settle();
 		assertFalse(plug.on);
+		p.OnGetTestPower(null);
+		phone.settle();
+		assertEquals(51, plug.lastCommand);
 
 		config.lights.get(0).mConnectionState = config.DISCONNECTED;
 		p.AnalyWatt();
