@@ -19,7 +19,7 @@ import java.nio.charset.StandardCharsets;
 public class UpdateServer {
 	public int appVersion = 0;
 	public int apkRequests = 0;
-	public String firmwareVersion = "3.30";
+	public final String firmwareVersion = "3.30";
 	public String firmware;
 	public int checksum;
 	private final HttpServer server;
