@@ -53,6 +53,7 @@ public class MainActivity extends SlidingFragmentActivity
 	private TextView appver;
 
 	private Dialog showdialog;
+	private boolean bound = false;
 
 
 	// Polls the meter state every 10 seconds
@@ -60,7 +61,8 @@ public class MainActivity extends SlidingFragmentActivity
 		@Override
 		public void run() {
 			// The runnable posts itself again, so polling continues until removeCallbacks.
-			// UpdateList removes it before posting, which keeps only one chain running.
+			// UpdateList removes it before posting, which keeps only one chain running, and
+			// onDestroy removes it for good.
 			config.SendMsg(mHandler,2003,null);			
             mHandler.postDelayed(this, 10000);
 		}
@@ -142,6 +144,7 @@ public class MainActivity extends SlidingFragmentActivity
 	    	config.Rot_Radius=390;
 	    	config.Btn_Radius=180;
 	    	config.Br_Radius=90;
+	    	config.layScene=300;
 	    	config.laySceneX=270;
 	    	config.laySceneY=318;
 	    	config.ptX=60;
@@ -261,6 +264,7 @@ public class MainActivity extends SlidingFragmentActivity
 			        	System.out.println("-- BluetoothAdapter STATE_ON --"); 
 		                    Intent gattServiceIntent = new Intent(MainActivity.this, BluetoothLeService.class);
 		                    bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);			            
+		                    bound = true;
 			            break;  
 			        case BluetoothAdapter.STATE_TURNING_OFF:  
 			        case BluetoothAdapter.STATE_OFF:  
@@ -284,6 +288,7 @@ public class MainActivity extends SlidingFragmentActivity
 			if (!config.mBluetoothLeService.initialize()) {
 				Log.e("TAG", "Unable to initialize Bluetooth");
 				finish();
+				return;
 			}
 			// arg1 is 0 when no meters are saved and 1 otherwise. The handler copies it into
 			// config.newmodule before starting the scan.
@@ -379,6 +384,7 @@ public class MainActivity extends SlidingFragmentActivity
 			    } else {
 	                Intent gattServiceIntent = new Intent(MainActivity.this, BluetoothLeService.class);
 	                bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
+	                bound = true;
 			    }
 		    }
 	    }
@@ -422,6 +428,7 @@ public class MainActivity extends SlidingFragmentActivity
 	        scanintent=null;
 		}
 		unregisterReceiver(mReceiver);
+		mHandler.removeCallbacks(GetState);
 	
 		if (config.bleThread!=null){
 			config.bleThread.exit();
@@ -437,7 +444,9 @@ public class MainActivity extends SlidingFragmentActivity
 			config.lights.get(i).mBluetoothGatt=null;
 		}		
 		super.onDestroy();
-		unbindService(mServiceConnection);
+		// Unbinding a connection that was never bound throws.
+		if (bound)
+			unbindService(mServiceConnection);
 		// All shared screen handlers are cleared along with this one.
 		config.Mhandler=null;
 	    config.ruleHandler=null;

@@ -115,9 +115,8 @@ public class MyRuleItem extends BaseAdapter{
 			public boolean onLongClick(View arg0) {
 				config.curRule=ps;
                	msgHandler.sendEmptyMessage(1111);	
-				// Returning false leaves the press unconsumed, so the framework may also deliver a
-				// click and send 1110 after 1111.
-				return false;
+				// Returning true consumes the press, so no click and no 1110 follow the 1111.
+				return true;
 			}
            	
            });		    

@@ -11,6 +11,8 @@ import android.util.DisplayMetrics;
 
 import java.util.ArrayList;
 
+import org.json.JSONObject;
+
 /**
  * Process-wide shared state: handler message codes, layout numbers, BLE objects and the meter
  * list. All fields are static, so every activity and thread sees the same values.
@@ -283,8 +285,9 @@ public class config {
 		String jsonstr = "[";	
 		for(int i=0;i<lights.size();i++){
 			String tmp = "";
-			tmp = String.format(",{\"addr\":\"%s\",\"name\":\"%s\"}",lights.get(i).address,
-																		lights.get(i).name);
+			// quote() escapes a name's quotes and backslashes
+			tmp = String.format(",{\"addr\":%s,\"name\":%s}",JSONObject.quote(lights.get(i).address),
+																		JSONObject.quote(lights.get(i).name));
 			nd.append(tmp);
 		}
 		// Every entry starts with a comma, and substring(1) removes the comma before the first

@@ -141,9 +141,8 @@ public class ruleeditActivity extends Activity {
 			startview.setTextColor(Color.GRAY);
 	}
 	public void OnEveryDay(View v){
-		if( everyday.isChecked() )
 		for ( int i = 0; i < 7; i++ ){
-			config.newrule.isday[i] = 1;
+			config.newrule.isday[i] = everyday.isChecked()?1:0;
 			checkday[i].setChecked(false);
 		}
 	}

@@ -204,8 +204,8 @@ public class sw_wattActivity extends Activity {
     {
     	int initValue[]=new int[2];
 		// The stored price is split into whole units and hundredths; e.g. 1.25 gives 125, then 1
-		// and 25.
-		int ca=(int)(config.lights.get(config.curMeter).cash*100);
+		// and 25. Rounded, since a float such as 1.05 times 100 falls just short of 105.
+		int ca=Math.round(config.lights.get(config.curMeter).cash*100);
 		initValue[0]=ca/100;
 		initValue[1]=ca%100;
         LayoutInflater factory = getLayoutInflater();  
@@ -236,8 +236,11 @@ public class sw_wattActivity extends Activity {
             .setView(viewinput)  
             .setPositiveButton("ok", new DialogInterface.OnClickListener() {  
                 public void onClick(DialogInterface dialog, int whichButton) {
-                	// A price of 0.00 is ignored and nothing is stored or sent.
-                	if (!(data1.getValue()==0&&data2.getValue()==0))
+                	// A price of 0.00 is ignored and nothing is stored or sent. The frame carries the
+                	// hundredths in one byte, so a price above 2.55 is refused.
+                	if (data1.getValue()*100+data2.getValue()>255)
+                		AnalyCash(config.RESULT_FAILED);
+                	else if (!(data1.getValue()==0&&data2.getValue()==0))
                 	{
                 		config.lights.get(config.curMeter).unit=unit.getValue();
                 		config.lights.get(config.curMeter).cash=(float)(data1.getValue()*100+data2.getValue())/100;
@@ -260,8 +263,8 @@ public class sw_wattActivity extends Activity {
 		send[3]=(byte) 0x00;
 		send[4]=(byte) 0x03;
 		
-		// The price goes out in hundredths, as in SetCash.
-		send[5]=(byte)(config.lights.get(config.curMeter).cash*100) ;	/* Cash */
+		// The price goes out in hundredths, rounded as in SetCash.
+		send[5]=(byte)Math.round(config.lights.get(config.curMeter).cash*100) ;	/* Cash */
 		send[6]=(byte) config.lights.get(config.curMeter).unit;	/* Unit */
 		send[8]=(byte) 0xff;
 		send[9]=(byte) 0xff;

@@ -140,11 +140,10 @@ public class timerActivity extends Activity {
         	for(int i=0;i<sendDta.length;i++)
         		tt[i] = (short)(sendDta[i]&0xFF);
         	Calendar nowDate = Calendar.getInstance();
-        	// the device reports a 1-based month, so shift "now" by one month to compare
-        	nowDate.add(Calendar.MONTH, 1);
         	Calendar proDate = Calendar.getInstance();
         	//set(int year, int month, int day, int hourOfDay, int minute, int second)
-        	proDate.set(tt[10]*256+tt[11], tt[9], tt[8], tt[7], tt[6], tt[5]);
+        	// the device reports a 1-based month, Calendar counts from 0
+        	proDate.set(tt[10]*256+tt[11], tt[9]-1, tt[8], tt[7], tt[6], tt[5]);
         	// Whole seconds between now and the device's programmed time.
         	delay = (proDate.getTimeInMillis()-nowDate.getTimeInMillis())/1000;
         	mRoundProgressBar1.setMax((int)delay);

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,9 +60,13 @@ public class MainScreenTest {
 	@Test
 	public void startWithoutBleToastsAndFinishes() {
 		shadowOf(phone.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
-		MainActivity main = start();
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = c.get();
 		assertEquals(main.getString(R.string.ble_not_supported), ShadowToast.getTextOfLatestToast());
 		assertTrue(main.isFinishing());
+		// as Android does, unbinding a connection that was never bound throws
+		shadowOf(phone.app).setUnbindServiceShouldThrowIllegalArgument(true);
+		c.destroy();
 	}
 
 	@Test
@@ -166,13 +171,17 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void backAsksAndOkQuits() {
-		MainActivity main = start();
+	public void backAsksAndOkQuitsAndPollingStops() {
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = c.get();
+		phone.run(5500);
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertFalse(main.isFinishing());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		phone.settle();
 		assertTrue(main.isFinishing());
+		c.pause().stop().destroy();
+		assertFalse(main.mHandler.hasCallbacks(main.GetState));
 	}
 }

@@ -11,7 +11,10 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -135,15 +138,19 @@ public class MeterScreensTest {
 	@Test
 	public void setCashSendsPriceAndShowsSuccessButNotZero() {
 		sw_wattActivity w = open(sw_wattActivity.class, null);
-		setCash(w, 1, 1, 25);
-		assertEquals(125, plug.price);
+		setCash(w, 1, 1, 5);
+		assertEquals(105, plug.price);
 		assertEquals(1, plug.currency);
 		assertEquals(w.getString(R.string.successful), ShadowToast.getTextOfLatestToast());
 		ShadowToast.reset();
 		setCash(w, 2, 0, 0);
-		assertEquals(125, plug.price);
+		assertEquals(105, plug.price);
 		assertEquals(1, plug.currency);
 		assertNull(ShadowToast.getTextOfLatestToast());
+		// one byte carries the hundredths: 2.80 is refused, not sent as 0.24
+		setCash(w, 2, 2, 80);
+		assertEquals(105, plug.price);
+		assertEquals(w.getString(R.string.failed), ShadowToast.getTextOfLatestToast());
 	}
 
 	private static byte[] rules(int[]... records) {
@@ -190,9 +197,14 @@ public class MeterScreensTest {
 		phone.settle();
 		assertEquals(0x3e, plug.rules[17]);
 
-		ListView shown = (ListView) list.findViewById(R.id.listrule);
-		shown.getChildAt(1).performLongClick();
+		// a long press by touch opens the menu and not the edit screen too
+		View pressed = ((ListView) list.findViewById(R.id.listrule)).getChildAt(1);
+		long down = SystemClock.uptimeMillis();
+		pressed.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		phone.run(ViewConfiguration.getLongPressTimeout() + 100);
+		pressed.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
 		phone.settle();
+		assertNull(shadowOf(list).getNextStartedActivity());
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		phone.settle();
 		assertEquals(0x7f, plug.rules[22 + 17]);
@@ -229,6 +241,21 @@ public class MeterScreensTest {
 		phone.settle();
 		assertEquals(0, plug.timer[0]);
 		assertEquals(View.VISIBLE, again.findViewById(R.id.timelayout).getVisibility());
+
+		// a target past the ends of months of unequal length: the next month's first, or the
+		// first of the one after where this month and the next are as long
+		Calendar target = Calendar.getInstance();
+		int days = target.getActualMaximum(Calendar.DAY_OF_MONTH);
+		target.set(Calendar.DAY_OF_MONTH, 1);
+		target.add(Calendar.MONTH, 1);
+		if (target.getActualMaximum(Calendar.DAY_OF_MONTH) == days) {
+			target.add(Calendar.MONTH, 1);
+		}
+		int year = target.get(Calendar.YEAR);
+		plug.timer = new byte[] {2, (byte) target.get(Calendar.SECOND), (byte) target.get(Calendar.MINUTE),
+				(byte) target.get(Calendar.HOUR_OF_DAY), 1, (byte) (target.get(Calendar.MONTH) + 1), (byte) (year >> 8), (byte) year};
+		timerActivity far = open(timerActivity.class, null);
+		assertEquals(timerSecondsAhead(), (long) ReflectionHelpers.getField(far, "delay"), 2);
 	}
 
 	@Test
