@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -298,8 +299,18 @@ public class StandInPlug {
 		frame[frame.length - 2] = (byte) 0xff;
 		frame[frame.length - 1] = (byte) 0xff;
 		for (int i = 0; i < frame.length; i += 20) {
-			replyChar.setValue(Arrays.copyOfRange(frame, i, Math.min(frame.length, i + 20)));
-			app.onCharacteristicChanged(gatt, replyChar);
+			send(Arrays.copyOfRange(frame, i, Math.min(frame.length, i + 20)));
 		}
+	}
+
+	/** Notifies one piece on FFF4, as it stands. */
+	public void send(byte[] piece) {
+		replyChar.setValue(piece);
+		app.onCharacteristicChanged(gatt, replyChar);
+	}
+
+	/** The link drops: the app's callback for it hears so, even where the app has let the link go. */
+	public void dropLink() {
+		app.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
 	}
 }

@@ -71,6 +71,7 @@ public class BleThread extends Thread{
 						config.lights.get(opCurLight).islink = 0;
 						config.lights.get(opCurLight).mConnectionState = 0;
 						if(config.lights.get(opCurLight).mBluetoothGatt!=null){
+							config.lights.get(opCurLight).mBluetoothGatt.close();
 							config.lights.get(opCurLight).mBluetoothGatt = null;
 						}
 					}
@@ -309,7 +310,7 @@ public class BleThread extends Thread{
 		}
 		
 		cmd[7] = (short)(sum&0xff);
-		if(config.lights.get(config.curMeter).mGattWrite!=null){
+		if(config.lights.get(config.updateID).mGattWrite!=null){
 			byte[] value = new byte[cmd.length];
 			for(int i=0;i<cmd.length;i++){
 				value[i]=(byte)(cmd[i]&0xff);
@@ -351,8 +352,9 @@ public class BleThread extends Thread{
 	private void localUpgrade(){
 		System.out.printf("url=[%s]\n",config.new_url);
 		HttpPost httpRequest = new HttpPost(config.new_url);  
+		DefaultHttpClient client = new DefaultHttpClient();
 		try { 		
-		HttpResponse httpResponse=new DefaultHttpClient().execute(httpRequest);  
+		HttpResponse httpResponse=client.execute(httpRequest);  
 	        //取得返回的数据  
 		String strResult = EntityUtils.toString(httpResponse.getEntity()); 
 		
@@ -364,6 +366,9 @@ public class BleThread extends Thread{
 	        }catch(Exception e){
 	    	System.out.println("time out");
 		e.printStackTrace(); 
+		config.frameHandler.sendEmptyMessage(2022);
+	        }finally{
+		client.getConnectionManager().shutdown();
 	        }
 	}
 	private void SendArrayByte(byte[] cmd){	
@@ -531,6 +536,12 @@ public class BleThread extends Thread{
 				lastpos += cmd.length;
 			}
 		}		
+		if(lastpos>cmdlen){
+			// more than the frame's length came: drop it and wait for the next frame
+			lastpos = 0;
+			cmdlen = 0;
+			return;
+		}
 		if(cmdlen!=0 && cmdlen==lastpos){
 			System.out.printf("rec tag=%d  ",tag);
 			for(int i=0;i<lastpos;i++){
@@ -610,7 +621,8 @@ public class BleThread extends Thread{
 					break;
 				case 51:	//Power consumption reports
 					msg.what = 2026;
-					bundler.putByteArray("DATA", procmd);
+					System.arraycopy(procmd, 0, command, 0, cmdlen);
+					bundler.putByteArray("DATA", command);
 					msg.setData(bundler);
 					config.powerHandler.sendMessage(msg);
 					break;
@@ -730,7 +742,8 @@ public class BleThread extends Thread{
 					break;
 				case 1011:
 					if(msg.getData().getInt("TAG")<config.lights.size()){
-						config.lights.get(msg.getData().getInt("TAG")).mBluetoothGatt.close();
+						if(config.lights.get(msg.getData().getInt("TAG")).mBluetoothGatt!=null)
+							config.lights.get(msg.getData().getInt("TAG")).mBluetoothGatt.close();
 						config.lights.get(msg.getData().getInt("TAG")).mBluetoothGatt = null;
 						config.lights.get(msg.getData().getInt("TAG")).mConnectionState = 0;
 						config.Mhandler.sendEmptyMessage(1018);

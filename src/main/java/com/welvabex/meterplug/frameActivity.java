@@ -55,7 +55,7 @@ public class frameActivity extends TabActivity implements CompoundButton.OnCheck
 			strMsg = String.format( "%s %s %s",config.lights.get(config.updateID).name,getString(R.string.upgrade),getString(R.string.failed) );
 			Toast toast = Toast.makeText(getApplicationContext(), strMsg, Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.BOTTOM | Gravity.CENTER, 0, 100);
-			toast.setDuration(1000);
+			toast.setDuration(Toast.LENGTH_LONG);
 			toast.show();
 			
 		}
@@ -230,6 +230,8 @@ public class frameActivity extends TabActivity implements CompoundButton.OnCheck
                     Message msg = new Message();
                     msg.what = 1301;
                     e.printStackTrace();
+                    pd.dismiss();
+                    mHandler.sendMessage(msg);
                 }
             }
         }.start();
@@ -287,20 +289,26 @@ public class frameActivity extends TabActivity implements CompoundButton.OnCheck
             conn.setConnectTimeout(5000);
             pd.setMax(conn.getContentLength());
             InputStream is = conn.getInputStream();
-            File file = new File(Environment.getExternalStorageDirectory(), "updata.apk");
+            // the app's own folder: no other app can swap the package between the check and the install
+            File file = new File(pd.getContext().getFilesDir(), "updata.apk");
             FileOutputStream fos = new FileOutputStream(file);
             BufferedInputStream bis = new BufferedInputStream(is);
             byte[] buffer = new byte[1024*10];
             int len ;
             int total=0;
-            while((len =bis.read(buffer))!=-1){
-                fos.write(buffer, 0, len);
-                total+= len;
-                pd.setProgress(total);
+            try {
+                while((len =bis.read(buffer))!=-1){
+                    fos.write(buffer, 0, len);
+                    total+= len;
+                    pd.setProgress(total);
+                }
+            } finally {
+                fos.close();
+                bis.close();
+                is.close();
             }
-            fos.close();
-            bis.close();
-            is.close();
+            // the installer reads it; only the app writes it
+            file.setReadable(true, false);
             return file;
         }
         else{
@@ -418,7 +426,7 @@ public class frameActivity extends TabActivity implements CompoundButton.OnCheck
 							strMsg = String.format("%s",config.lights.get(config.updateID).name + " " + getString(R.string.upgrade) + " " + getString(R.string.completed) );
 						Toast toast = Toast.makeText(getApplicationContext(), strMsg, Toast.LENGTH_LONG);
 						toast.setGravity(Gravity.BOTTOM | Gravity.CENTER, 0, 100);
-						toast.setDuration(3000);
+						toast.setDuration(Toast.LENGTH_LONG);
 						toast.show();
 						showdialog.dismiss();
 						mHandler.postDelayed(UpdateOther, 20000);
@@ -427,6 +435,9 @@ public class frameActivity extends TabActivity implements CompoundButton.OnCheck
  				case 2022:
  					showdialog.dismiss();
 		            break;
+				case 1301:
+					Toast.makeText(getApplicationContext(), getString(R.string.upgrade) + " " + getString(R.string.failed), Toast.LENGTH_LONG).show();
+					break;
 				case 1302:
 					bld = msg.getData();
 					AnalyVersion(bld.getString("response"));

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
@@ -134,10 +135,27 @@ public class MainScreenTest {
 		MainActivity main = start();
 		phone.run(5500);
 		assertTrue(row(main, 1).findViewById(R.id.switchlight).isEnabled());
+		BluetoothGatt link = config.lights.get(1).mBluetoothGatt;
 		kettle.inRange = false;
 		phone.run(40000);
 		assertFalse(row(main, 1).findViewById(R.id.switchlight).isEnabled());
 		assertTrue(row(main, 0).findViewById(R.id.switchlight).isEnabled());
+		// the link given up is closed, and word of its end coming after that stops nothing
+		assertTrue(shadowOf(link).isClosed());
+		kettle.dropLink();
+		desk.powerMw = 20000;
+		phone.run(10000);
+		assertEquals("20.00 W", text(row(main, 0), R.id.textwatt));
+	}
+
+	@Test
+	public void aReplyThatNeverCompletesStopsNoLaterOne() {
+		MainActivity main = start();
+		phone.run(5500);
+		desk.send(new byte[] {0x0f, 0x10, 0x07, 0, 1, 2, 3, 4, 5, 6});
+		desk.powerMw = 20000;
+		phone.run(20000);
+		assertEquals("20.00 W", text(row(main, 0), R.id.textwatt));
 	}
 
 	@Test

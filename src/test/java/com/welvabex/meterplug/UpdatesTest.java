@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Environment;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -59,7 +61,13 @@ public class UpdatesTest {
 
 	@Test
 	public void newerFirmwareUpgradesThePlug() {
+		phone.addPlug("SATECHIPLUG", "00:11:22:33:44:02", "Away", 0).inRange = false;
+		phone.app.getSharedPreferences("LightList", Context.MODE_PRIVATE).edit().putString("list",
+				"[{\"addr\":\"00:11:22:33:44:01\",\"name\":\"Lamp\"},{\"addr\":\"00:11:22:33:44:02\",\"name\":\"Away\"}]")
+				.commit();
 		openPlug();
+		// the plug chosen while the upgrade runs is another, never connected one
+		config.curMeter = 1;
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		phone.settle();
@@ -100,8 +108,9 @@ public class UpdatesTest {
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(f.getString(R.string.newappmsg), shadowOf(offer).getMessage().toString());
 		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
 		phone.settle();
-		File apk = new File(Environment.getExternalStorageDirectory(), "updata.apk");
+		File apk = new File(phone.app.getFilesDir(), "updata.apk");
 		boolean downloaded = false;
 		for (int i = 0; i < 200 && !(downloaded && !apk.exists()); i++) {
 			downloaded |= apk.exists();
@@ -111,5 +120,7 @@ public class UpdatesTest {
 		assertFalse(apk.exists());
 		phone.settle();
 		assertNull(shadowOf(f).getNextStartedActivity());
+		assertFalse(progress.isShowing());
+		assertEquals("Upgrade failed", ShadowToast.getTextOfLatestToast());
 	}
 }
