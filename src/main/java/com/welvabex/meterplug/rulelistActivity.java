@@ -78,6 +78,8 @@ public class rulelistActivity extends Activity{
 		}
 		@Override
 		protected void onStop() {				
+			// The pending fetch goes with the screen; onResume posts it again.
+			mHandler.removeCallbacksAndMessages(null);
 			super.onStop();
 		}
 		
