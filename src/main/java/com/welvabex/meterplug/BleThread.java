@@ -47,10 +47,10 @@ public class BleThread extends Thread{
 					
 						if(config.lights.get(opCurLight).isfind){
 							System.out.println("send syn ");
-						if(config.lights.get(opCurLight).mConnectionState==0){
+						if(config.lights.get(opCurLight).mConnectionState==config.DISCONNECTED){
 							config.mBluetoothLeService.connect(opCurLight,config.lights.get(opCurLight).address);
 						}
-						else if(config.lights.get(opCurLight).mConnectionState==2){
+						else if(config.lights.get(opCurLight).mConnectionState==config.CONNECTED){
 							if(config.lights.get(opCurLight).istime==false){
 								SynTime(opCurLight);
 							}
@@ -69,7 +69,7 @@ public class BleThread extends Thread{
 					if(config.lights.get(opCurLight).islink>3)
 					{
 						config.lights.get(opCurLight).islink = 0;
-						config.lights.get(opCurLight).mConnectionState = 0;
+						config.lights.get(opCurLight).mConnectionState = config.DISCONNECTED;
 						if(config.lights.get(opCurLight).mBluetoothGatt!=null){
 							config.lights.get(opCurLight).mBluetoothGatt.close();
 							config.lights.get(opCurLight).mBluetoothGatt = null;
@@ -83,12 +83,12 @@ public class BleThread extends Thread{
 					else{
 						scanTimes++;
 						if(config.Mhandler!=null){
-							config.Mhandler.sendEmptyMessage(1018);
+							config.Mhandler.sendEmptyMessage(config.STATE_UPDATE);
 						}
 						if(scanTimes>=6){
 							scanTimes = 0;
 							Message msg = new Message();
-							msg.what = 2001;
+							msg.what = config.BLE_SCAN_START;
 							msg.arg1 = 1;
 							config.Mhandler.sendMessage(msg);								
 						}
@@ -193,13 +193,13 @@ public class BleThread extends Thread{
 					mGattNotify = gattCharacteristic;
 					break;
 				case (int)0x0000FFF3:
-					config.lights.get(tag).mConnectionState = 2;
-					config.Mhandler.sendEmptyMessage(1018);
+					config.lights.get(tag).mConnectionState = config.CONNECTED;
+					config.Mhandler.sendEmptyMessage(config.STATE_UPDATE);
 					config.lights.get(tag).islink = 0;
 					System.out.printf("Get.......mGattWrites.......%d....\n",tag);
 					config.lights.get(tag).mGattWrite = gattCharacteristic;
 					if(config.Mhandler!=null){
-						config.Mhandler.sendEmptyMessage(1018);
+						config.Mhandler.sendEmptyMessage(config.STATE_UPDATE);
 					}
 					break;
 				case (int)0x0000FFF1:
@@ -243,7 +243,7 @@ public class BleThread extends Thread{
 	    			senddata(msg);
 	    		}
 	    		Message fmsg = new Message();
-				fmsg.what = 2019;
+				fmsg.what = config.BLE_UPGRADE_PROGRESS;
 				fmsg.arg1 = i*100/length;
 				config.frameHandler.sendMessage(fmsg);
 			}
@@ -252,7 +252,7 @@ public class BleThread extends Thread{
 		}
 		else{
 			System.out.println("checksum error");
-			config.frameHandler.sendEmptyMessage(2022);
+			config.frameHandler.sendEmptyMessage(config.BLE_CHECKSUM_ERROR);
 		}
 	}
 	private void senddata(byte[] msg){
@@ -366,7 +366,7 @@ public class BleThread extends Thread{
 	        }catch(Exception e){
 	    	System.out.println("time out");
 		e.printStackTrace(); 
-		config.frameHandler.sendEmptyMessage(2022);
+		config.frameHandler.sendEmptyMessage(config.BLE_CHECKSUM_ERROR);
 	        }finally{
 		client.getConnectionManager().shutdown();
 	        }
@@ -375,7 +375,7 @@ public class BleThread extends Thread{
 		SendArrayByte(config.curMeter,cmd);
 	}
 	private void SendArrayByte(int tag,byte[] cmd){
-		if(config.lights.get(tag).mConnectionState==2){
+		if(config.lights.get(tag).mConnectionState==config.CONNECTED){
 			config.lights.get(tag).mGattWrite.setValue(cmd);
 			config.mBluetoothLeService.writeCharacteristic(tag,config.lights.get(tag).mGattWrite);
 		}
@@ -389,7 +389,7 @@ public class BleThread extends Thread{
 	}
 	private void SetDance(byte[] cmd){
 		for(int i=0;i<config.lights.size();i++){
-			if(config.lights.get(i).mConnectionState==2){
+			if(config.lights.get(i).mConnectionState==config.CONNECTED){
 				config.lights.get(i).mGattWrite.setValue(cmd);
 				config.mBluetoothLeService.writeCharacteristic(i,config.lights.get(i).mGattWrite);
 				try {
@@ -566,7 +566,7 @@ public class BleThread extends Thread{
 					SynName(tag);
 					break;
 				case 2://change name return
-					config.setHandler.sendEmptyMessage(2012);
+					config.setHandler.sendEmptyMessage(config.BLE_SETNAME);
 					break;
 				case 4://get status return
 					if(tag<config.lights.size()){
@@ -575,23 +575,23 @@ public class BleThread extends Thread{
 						config.lights.get(tag).nfc = (procmd[5]&0xff);
 						config.lights.get(tag).watt = ((procmd[6]&0xff)<<24)|((procmd[7]&0xff)<<16)|((procmd[8]&0xff)<<8)|(procmd[9]&0xff);
 					}
-					config.Mhandler.sendEmptyMessage(1018);
+					config.Mhandler.sendEmptyMessage(config.STATE_UPDATE);
 					break;
 				case 6:		//set rule return
-					config.ruleHandler.sendEmptyMessage(2016);
+					config.ruleHandler.sendEmptyMessage(config.BLE_CMD_SETRULE);
 					break;
 				case 7:
-					msg.what = 2004;
+					msg.what = config.BLE_GETRULE;
 					System.arraycopy(procmd, 0, command, 0, cmdlen);
 					bundler.putByteArray("DATA", command);
 					msg.setData(bundler);
 					config.ruleHandler.sendMessage(msg);
 					break;
 				case 8:
-					config.timerHandler.sendEmptyMessage(2006);
+					config.timerHandler.sendEmptyMessage(config.BLE_SETTIMER);
 					break;
 				case 9:
-					msg.what = 2005;
+					msg.what = config.BLE_GETTIMER;
 					System.arraycopy(procmd, 0, command, 0, cmdlen);
 					bundler.putByteArray("DATA", command);
 					msg.setData(bundler);
@@ -599,7 +599,7 @@ public class BleThread extends Thread{
 					break;
 				case 10:
 				case 11:
-					msg.what = 2023;
+					msg.what = config.BLE_GET_HISTORY;
 					System.arraycopy(procmd, 0, command, 0, cmdlen);
 					bundler.putByteArray("DATA", command);
 					msg.setData(bundler);
@@ -607,10 +607,10 @@ public class BleThread extends Thread{
 					break;
 				case 15:
 					if(procmd[4]==0){
-						config.setHandler.sendEmptyMessage(2011);
+						config.setHandler.sendEmptyMessage(config.BLE_CTRL_RESET);
 					}
 					else if(procmd[4]==0x3){
-						config.wattHandler.sendEmptyMessage(2027);
+						config.wattHandler.sendEmptyMessage(config.BLE_SETCASH);
 					}
 					break;
 				case 16://get config return
@@ -620,7 +620,7 @@ public class BleThread extends Thread{
 					config.lights.get(tag).nfc = procmd[5];
 					break;
 				case 51:	//Power consumption reports
-					msg.what = 2026;
+					msg.what = config.BLE_TEST_POWER;
 					System.arraycopy(procmd, 0, command, 0, cmdlen);
 					bundler.putByteArray("DATA", command);
 					msg.setData(bundler);
@@ -628,7 +628,7 @@ public class BleThread extends Thread{
 					break;
 				case (byte)0xff://update frame return
 					Message val = new Message();
-					val.what = 2020;
+					val.what = config.BLE_UPGRADE_COMPLETED;
 					if(procmd[4]==0){
 						
 						StartUpgrade2();
@@ -659,7 +659,7 @@ public class BleThread extends Thread{
 			config.lights.get(tag).isname = true;
 			config.lights.get(tag).islink = 0;
 			if(config.findHandler!=null){
-				config.findHandler.sendEmptyMessage(2002);
+				config.findHandler.sendEmptyMessage(config.BLE_SCAN_STOP);
 			}
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -730,70 +730,70 @@ public class BleThread extends Thread{
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 2003:
+				case config.BLE_SYNC:
 					opCurLight = 0;
 					mHandler.post(SynState);
 					break;	
-				case 1012://get service and write read characteristic			
+				case config.ACTION_GATT_SERVICES_DISCOVERED://get service and write read characteristic			
 					if(msg.getData().getInt("TAG")<config.lights.size())
 					{
 					AnalyDiscovered(msg.getData().getInt("TAG"));	
 					}
 					break;
-				case 1011:
+				case config.ACTION_GATT_DISCONNECTED:
 					if(msg.getData().getInt("TAG")<config.lights.size()){
 						if(config.lights.get(msg.getData().getInt("TAG")).mBluetoothGatt!=null)
 							config.lights.get(msg.getData().getInt("TAG")).mBluetoothGatt.close();
 						config.lights.get(msg.getData().getInt("TAG")).mBluetoothGatt = null;
-						config.lights.get(msg.getData().getInt("TAG")).mConnectionState = 0;
-						config.Mhandler.sendEmptyMessage(1018);
+						config.lights.get(msg.getData().getInt("TAG")).mConnectionState = config.DISCONNECTED;
+						config.Mhandler.sendEmptyMessage(config.STATE_UPDATE);
 					}
 					break;
-				case 1013://received notification data
+				case config.ACTION_DATA_AVAILABLE://received notification data
 					AnalyAvailable(msg.getData().getInt("TAG"),msg.getData().getByteArray("EXTRA_DATA"));
 					break;
-				case 1014://get name and syn version
+				case config.ACTION_DATA_NAME://get name and syn version
 					AnalyDataName(msg.getData().getInt("TAG"),msg.getData().getByteArray("EXTRA_DATA"));				
 					break;
-				case 1015://get version
+				case config.ACTION_DATA_VER://get version
 					AnalyDataVer(msg.getData().getInt("TAG"),msg.getData().getByteArray("EXTRA_DATA"));
 					break;
-				case 2023:
+				case config.BLE_GET_HISTORY:
 					GetHistory(msg.getData().getByteArray("val"));
 					break;
-				case 2011://reset
+				case config.BLE_CTRL_RESET://reset
 					SetReset(msg.getData().getByteArray("val"));
 					break;
-				case 2012: 
+				case config.BLE_SETNAME: 
 					SetName(msg.getData().getByteArray("val"));
 					break;				
-				case 2004:
-				case 2005:
-				case 2006:
-				case 2007:
-				case 2014:
-				case 2024:
-				case 2025:
-				case 2026:
-				case 2027:
+				case config.BLE_GETRULE:
+				case config.BLE_GETTIMER:
+				case config.BLE_SETTIMER:
+				case config.BLE_NFC:
+				case config.BLE_SWITCH:
+				case config.BLE_GETCONFIG:
+				case config.BLE_SETLED:
+				case config.BLE_TEST_POWER:
+				case config.BLE_SETCASH:
 					SendArrayByte(msg.getData().getByteArray("val"));
 					break;
-				case 2016:
+				case config.BLE_CMD_SETRULE:
 					SetRule();
 					break;
-				case 2017:
+				case config.BLE_CMD_DANCE:
 					SetDance(msg.getData().getByteArray("val"));
 					break;
-				case 2018:
+				case config.BLE_START_UPGRADE:
 					localUpgrade();
 					break;
-				case 2021:
+				case config.BLE_DIR_UPGRADE:
 					StartUpgrade1();
 					break;
-				case 1017:
+				case config.BLE_SEND_STOP:
 					StopUpgrade();
 					break; 
-				case 1016:
+				case config.BLE_SEND_DATA:
 					senddata(msg.getData().getByteArray("DATA"));
 					break;
 				}

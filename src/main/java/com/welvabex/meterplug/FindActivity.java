@@ -22,7 +22,7 @@ public class FindActivity extends Fragment {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 2002:
+			case config.BLE_SCAN_STOP:
 				adapter.notifyDataSetChanged();
 				break;
 			}
@@ -41,7 +41,7 @@ public class FindActivity extends Fragment {
 			public void onClick(View v) {
 				// arg1 0 lets the scan add plugs that are not in the list yet.
 				Message msg = new Message();
-				msg.what = 2001;
+				msg.what = config.BLE_SCAN_START;
 				msg.arg1 = 0;
 				config.Mhandler.sendMessage(msg);
 			}

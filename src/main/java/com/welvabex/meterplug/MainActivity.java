@@ -63,7 +63,7 @@ public class MainActivity extends SlidingFragmentActivity
 			// The runnable posts itself again, so polling continues until removeCallbacks.
 			// UpdateList removes it before posting, which keeps only one chain running, and
 			// onDestroy removes it for good.
-			config.SendMsg(mHandler,2003,null);			
+			config.SendMsg(mHandler,config.BLE_SYNC,null);			
             mHandler.postDelayed(this, 10000);
 		}
 	};	
@@ -293,7 +293,7 @@ public class MainActivity extends SlidingFragmentActivity
 			// arg1 is 0 when no meters are saved and 1 otherwise. The handler copies it into
 			// config.newmodule before starting the scan.
 			Message msg=new Message();
-			msg.what=2001;
+			msg.what=config.BLE_SCAN_START;
 			if (config.lights.size()==0)
 				msg.arg1=0;
 			else
@@ -317,28 +317,28 @@ public class MainActivity extends SlidingFragmentActivity
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-	            case 2001:
+	            case config.BLE_SCAN_START:
 	            	config.newmodule=(byte) msg.arg1;
 	                scanintent=new Intent(MainActivity.this,scanService.class);
 	                startService(scanintent);
 	            	break;
-	            case 2002:
+	            case config.BLE_SCAN_STOP:
 	            	stopService(scanintent);
 			        scanintent=null;
 			        showdialog.dismiss();
 			        UpdateList();
 	            	break;
-	            case 1018:
+	            case config.STATE_UPDATE:
 	            	adapter.notifyDataSetChanged();
 	                break;
-	            case 1105:
+	            case config.BTN_ITEM:
 	            	if (config.lights.get(config.curMeter).mConnectionState==BluetoothProfile.STATE_CONNECTED){
 	                    Intent intent=new Intent();
 	            		intent.setClass(MainActivity.this, frameActivity.class);
 	       	            startActivity(intent);
 	            	}
 	                break;	                
-                case 1009:
+                case config.CMD_FINISH:
                 	config.new_checksum=0;
                 	if (config.mBluetoothLeService!=null){
                 		config.mBluetoothLeService.close();

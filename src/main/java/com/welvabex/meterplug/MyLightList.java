@@ -67,7 +67,7 @@ public class MyLightList extends BaseAdapter{
 			@Override
 			public void onClick(View v) {
 				config.curMeter=ps;
-				config.Mhandler.sendEmptyMessage(1105);	
+				config.Mhandler.sendEmptyMessage(config.BTN_ITEM);	
 			}
         });    	    
 

@@ -89,7 +89,7 @@ public class MyListView extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				config.curMeter=ps;
-				config.Mhandler.sendEmptyMessage(1105);	
+				config.Mhandler.sendEmptyMessage(config.BTN_ITEM);	
 			}
         });
 
@@ -121,7 +121,7 @@ public class MyListView extends BaseAdapter {
 	            for (int i=2;i<6;i++)
 	            	checksum+=val[i];
 	            val[7]=(byte)(checksum&0xFF);
-	            config.SendMsg(null,2014,val);	            
+	            config.SendMsg(null,config.BLE_SWITCH,val);	            
 	            
 			}
         });

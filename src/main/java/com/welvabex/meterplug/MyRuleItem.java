@@ -104,7 +104,7 @@ public class MyRuleItem extends BaseAdapter{
 			@Override
 			public void onClick(View v) {
 				config.curRule=ps;
-				msgHandler.sendEmptyMessage(1110);	
+				msgHandler.sendEmptyMessage(config.CONFIG_RULE);	
 			}
         });
 
@@ -114,7 +114,7 @@ public class MyRuleItem extends BaseAdapter{
 			@Override
 			public boolean onLongClick(View arg0) {
 				config.curRule=ps;
-               	msgHandler.sendEmptyMessage(1111);	
+               	msgHandler.sendEmptyMessage(config.CONFIG_EDITRULE);	
 				// Returning true consumes the press, so no click and no 1110 follow the 1111.
 				return true;
 			}

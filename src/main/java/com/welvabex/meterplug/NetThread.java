@@ -92,7 +92,7 @@ public class NetThread extends Thread {
 	            e.printStackTrace();
 	        }
 	    }
-		if(cmd == 1303){
+		if(cmd == config.URL_GETVER){
 			System.out.println(result);
 		}
 		System.out.println(result);

@@ -76,7 +76,7 @@ public class frameActivity extends TabActivity implements CompoundButton.OnCheck
 					progrtext.setText("0%");
 					showdialog.show();
 					disconnectOther();
-					config.SendMsg(mHandler, 2021,null);
+					config.SendMsg(mHandler, config.BLE_DIR_UPGRADE,null);
 					mHandler.postDelayed(waitruntime, 250000 );
 					break;
 				}
@@ -197,7 +197,7 @@ public class frameActivity extends TabActivity implements CompoundButton.OnCheck
 		    		public void onClick(DialogInterface dialog, int whichButton) {
 		    			dialog.dismiss();
 		    			config.updateID = curP;
-		    			config.SendMsg(mHandler, 2018,null);
+		    			config.SendMsg(mHandler, config.BLE_START_UPGRADE,null);
 		    			showdialog.setTitle(getString(R.string.upgrade) + " " + config.lights.get(config.updateID).name);
 						textname.setText(getString(R.string.upmsg));
 						progrtext.setText(getString(R.string.download));
@@ -228,7 +228,7 @@ public class frameActivity extends TabActivity implements CompoundButton.OnCheck
                     pd.dismiss();
                 } catch (Exception e) {
                     Message msg = new Message();
-                    msg.what = 1301;
+                    msg.what = config.DOWN_ERROR;
                     e.printStackTrace();
                     pd.dismiss();
                     mHandler.sendMessage(msg);
@@ -336,7 +336,7 @@ public class frameActivity extends TabActivity implements CompoundButton.OnCheck
 		Message msg = new Message();
 		Bundle bundle = new Bundle();
 		msg.obj = mHandler;
-		msg.what = 1302;
+		msg.what = config.URL_UPGRADE;
 		inver = getVersionCode(getApplicationContext());
 		String str = String.format("{\"package\":\"com.revogi.delite\",\"versioncode\":%d}",inver);
 		str = String.format("?json=%s", URLEncoder.encode(str));
@@ -381,7 +381,7 @@ public class frameActivity extends TabActivity implements CompoundButton.OnCheck
 		Message msg = new Message();
 		Bundle bundle = new Bundle();
 		msg.obj = mHandler;
-		msg.what = 1303;
+		msg.what = config.URL_GETVER;
 		String str = String.format("?SN=%s",sn);
 		bundle.putString("msg", str);
 		bundle.putString("url", config.fw_url);
@@ -407,10 +407,10 @@ public class frameActivity extends TabActivity implements CompoundButton.OnCheck
 		public void handleMessage(Message msg) {
 			Bundle bld;
 			switch (msg.what) {
-				case 2019:
+				case config.BLE_UPGRADE_PROGRESS:
 					progrtext.setText(String.valueOf(msg.arg1) + "%");
 					break;
-				case 2020:
+				case config.BLE_UPGRADE_COMPLETED:
 					if( msg.arg1 == 2 || msg.arg1 == 3 ){
 						mHandler.removeCallbacks(waitruntime);
 						System.out.printf("arg1=%d\n", msg.arg1);
@@ -432,17 +432,17 @@ public class frameActivity extends TabActivity implements CompoundButton.OnCheck
 						mHandler.postDelayed(UpdateOther, 20000);
 					}
 					break;
- 				case 2022:
+ 				case config.BLE_CHECKSUM_ERROR:
  					showdialog.dismiss();
 		            break;
-				case 1301:
+				case config.DOWN_ERROR:
 					Toast.makeText(getApplicationContext(), getString(R.string.upgrade) + " " + getString(R.string.failed), Toast.LENGTH_LONG).show();
 					break;
-				case 1302:
+				case config.URL_UPGRADE:
 					bld = msg.getData();
 					AnalyVersion(bld.getString("response"));
 					break;
-				case 1303:
+				case config.URL_GETVER:
 					bld = msg.getData();
 					AnalyBulbVer(bld.getString("response"));
 					break;

@@ -167,7 +167,7 @@ public class ruleeditActivity extends Activity {
 		} else {
 			config.rulelist.add(config.newrule);
 		}
-		config.SendMsg(null, 2016,null);
+		config.SendMsg(null, config.BLE_CMD_SETRULE,null);
 		finish();
 	}
 }

@@ -31,16 +31,16 @@ public class rulelistActivity extends Activity{
 
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1110:					
+			case config.CONFIG_RULE:					
 				AnalyConfigRule();
 				break;	
-			case 1111:					
+			case config.CONFIG_EDITRULE:					
 				AnalyMenu();
 				break;	
-			case 2016:		
+			case config.BLE_CMD_SETRULE:		
 				AnalySetRule();
 				break;							
-			case 2004:				
+			case config.BLE_GETRULE:				
 				AnalyRule(msg.getData().getByteArray("DATA"));			
 				break;
 			}
@@ -97,7 +97,7 @@ public class rulelistActivity extends Activity{
 		val[6] = (byte)8;
 		val[7] = (byte)255;
 		val[8] = (byte)255;
-		config.SendMsg(mHandler, 2004,val);
+		config.SendMsg(mHandler, config.BLE_GETRULE,val);
 	}
 	 private void AnalyRule(byte[] res) 
 	 {
@@ -161,7 +161,7 @@ public class rulelistActivity extends Activity{
 									// The entry is removed before the rule frame goes out, since
 									// BleThread builds the frame from config.rulelist.
 									config.rulelist.remove(config.curRule);
-									config.SendMsg(mHandler, 2016,null);
+									config.SendMsg(mHandler, config.BLE_CMD_SETRULE,null);
 									listitemAdapter.notifyDataSetChanged();
 								}
 								dialog.dismiss();

@@ -106,11 +106,11 @@ public class scanService extends Service {
 					System.out.println("stop scan 22222222222222222222222222");
 					if(config.findHandler!=null)
 					{
-						config.findHandler.sendEmptyMessage(2002);						
+						config.findHandler.sendEmptyMessage(config.BLE_SCAN_STOP);						
 					}									
 					if(config.Mhandler!=null)
 					{
-						config.Mhandler.sendEmptyMessage(2002);				
+						config.Mhandler.sendEmptyMessage(config.BLE_SCAN_STOP);				
 					}								
 					
 				}

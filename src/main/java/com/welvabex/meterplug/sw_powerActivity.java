@@ -50,8 +50,8 @@ public class sw_powerActivity extends Activity {
 	};
 			
 	public void AnalyWatt() {
-		// A connection state of 0 shows the spinner instead of the reading.
-		if (config.lights.get(config.curMeter).mConnectionState == 0)
+		// A disconnected meter shows the spinner instead of the reading.
+		if (config.lights.get(config.curMeter).mConnectionState == config.DISCONNECTED)
 		{
 			poswait.setVisibility(View.VISIBLE);
         	posicon.setVisibility(View.GONE);
@@ -156,7 +156,7 @@ public class sw_powerActivity extends Activity {
 			sum += val[i];
 		}
 		val[7] = (byte) (sum & 0xff);
-		config.SendMsg(null, 2014, val);
+		config.SendMsg(null, config.BLE_SWITCH, val);
     	            
 	}
 	public void OnGetTestPower(View v)
@@ -169,7 +169,7 @@ public class sw_powerActivity extends Activity {
 			val[6] = (byte)52;
 			val[7] = (byte)255;
 			val[8] = (byte)255;
-			config.SendMsg(null, 2026,val);
+			config.SendMsg(null, config.BLE_TEST_POWER,val);
 	}
 	
 }

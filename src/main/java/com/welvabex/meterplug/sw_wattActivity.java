@@ -274,7 +274,7 @@ public class sw_wattActivity extends Activity {
 			check=check+(int)send[i];
 		send[7]=(byte)(check&0xFF);
 		
-		config.SendMsg(mHandler, 2027, send);
+		config.SendMsg(mHandler, config.BLE_SETCASH, send);
     }
 	private void AnalyCash(int ret)
 	{
@@ -314,7 +314,7 @@ public class sw_wattActivity extends Activity {
 			send[6]=(byte) 0x0c;
 		}		
 
-		config.SendMsg(null, 2023, send);
+		config.SendMsg(null, config.BLE_GET_HISTORY, send);
 		
 		showdialog.show();
     }
@@ -324,14 +324,14 @@ public class sw_wattActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what){
-			case 2023:
+			case config.BLE_GET_HISTORY:
 			{
 				Bundle bundle = msg.getData();
 				byte[] data = bundle.getByteArray("DATA");
 				AnalyHistoryData(data);
 				break;			
 			}
-			case 2027:
+			case config.BLE_SETCASH:
 				// the plug has stored the new price
 				AnalyCash(config.RESULT_OK);
 				break;

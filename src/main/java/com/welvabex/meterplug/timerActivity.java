@@ -119,7 +119,7 @@ public class timerActivity extends Activity {
 		dest[6] = 0x0a;
 		dest[7] = (byte)0xff;
 		dest[8] = (byte)0xff;
-    	config.SendMsg(mHandler, 2005, dest);
+    	config.SendMsg(mHandler, config.BLE_GETTIMER, dest);
 	}
 	
 	private void AnalyTimer(byte[] dest)
@@ -191,7 +191,7 @@ public class timerActivity extends Activity {
 		for(int i=0;i<sendDta.length;i++)
 			dest[i] = (byte)(sendDta[i]&0xFF);
 
-        config.SendMsg(mHandler, 2006, dest);
+        config.SendMsg(mHandler, config.BLE_SETTIMER, dest);
         mRoundProgressBar1.setMax((int)delay);
         mHandler.post(GetSec);
         datalayout.setVisibility(View.GONE);
@@ -221,7 +221,7 @@ public class timerActivity extends Activity {
 		for(int i=0;i<sendDta.length;i++)
 			dest[i] = (byte)(sendDta[i]&0xFF);
 
-        config.SendMsg(mHandler, 2006, dest);
+        config.SendMsg(mHandler, config.BLE_SETTIMER, dest);
         mHandler.removeCallbacks(GetSec);
         datalayout.setVisibility(View.VISIBLE);
     	starttimerbtn.setVisibility(View.VISIBLE);
@@ -239,7 +239,7 @@ public class timerActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 2005:
+			case config.BLE_GETTIMER:
 				AnalyTimer(msg.getData().getByteArray("DATA"));
 				break;
 			default:
