@@ -139,8 +139,8 @@ public class BleThread extends Thread{
 			cmd[8] = (short)(cal.get(Calendar.MONTH)+1);
 			cmd[9] = (short)(cal.get(Calendar.YEAR)/256);
 			cmd[10] = (short)(cal.get(Calendar.YEAR)%256);
-			cmd[14] = (short)0xff;
-			cmd[15] = (short)0xff;
+			cmd[14] = 0xff;
+			cmd[15] = 0xff;
 			
 			int sum = 1;
 			for(int i=2;i<13;i++){
@@ -186,13 +186,13 @@ public class BleThread extends Thread{
 				
 				System.out.printf("%x\n", (int)gattCharacteristic.getUuid().timestamp());
 				switch ((int)gattCharacteristic.getUuid().timestamp()) {				
-				case (int)0x00002A00:
+				case 0x00002A00:
 					config.lights.get(tag).mGattServer = gattCharacteristic;	
 					break;
-				case (int)0x0000FFF4:
+				case 0x0000FFF4:
 					mGattNotify = gattCharacteristic;
 					break;
-				case (int)0x0000FFF3:
+				case 0x0000FFF3:
 					config.lights.get(tag).mConnectionState = config.CONNECTED;
 					config.Mhandler.sendEmptyMessage(config.STATE_UPDATE);
 					config.lights.get(tag).islink = 0;
@@ -202,7 +202,7 @@ public class BleThread extends Thread{
 						config.Mhandler.sendEmptyMessage(config.STATE_UPDATE);
 					}
 					break;
-				case (int)0x0000FFF1:
+				case 0x0000FFF1:
 					config.lights.get(tag).mGattReadVer = gattCharacteristic;
 					break;
 				}			
@@ -280,7 +280,7 @@ public class BleThread extends Thread{
 		cmd[1] = 0x6;
 		cmd[2] = (byte)0xff;
 		cmd[4] = 0x1;
-		cmd[7] = (byte)0x1;
+		cmd[7] = 0x1;
 		cmd[8] = (byte)0xff;
 		cmd[9] = (byte)0xff;
 		if(config.lights.get(config.updateID).mGattWrite!=null){

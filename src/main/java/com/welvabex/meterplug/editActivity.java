@@ -58,11 +58,11 @@ public class editActivity extends Activity {
   	
   	public void OnRestore(View v){
   		byte[] cmd=new byte[10];
-		cmd[0]=(byte)0x0F;			
-		cmd[1]=(byte)0x06;
-		cmd[2]=(byte)0x0F;				
+		cmd[0]=0x0F;			
+		cmd[1]=0x06;
+		cmd[2]=0x0F;				
 		// Matches the checksum rule in OnSwitchBtn: 1 + 0x0F = 0x10.
-		cmd[7]=(byte)0x10;
+		cmd[7]=0x10;
 		cmd[8]=(byte)0xff;		
 		cmd[9]=(byte)0xff;				
 		config.SendMsg(null, config.BLE_CTRL_RESET, cmd);			
@@ -102,9 +102,9 @@ public class editActivity extends Activity {
   		// Frame layout: 0x0F, length 0x17 (23), name at bytes 4..23, checksum at byte 24, then
   		// 0xff 0xff.
   		byte[] cmd=new byte[27];
-		cmd[0]=(byte)0x0F;			
+		cmd[0]=0x0F;			
 		cmd[1]=0x17;//len
-		cmd[2]=(byte)0x02;
+		cmd[2]=0x02;
 		cmd[25]=(byte)0xff;
 		cmd[26]=(byte)0xff;	
 		// name is limited to 20 bytes
@@ -130,10 +130,10 @@ public class editActivity extends Activity {
 		// The local state is changed before sending, without waiting for a reply.
 		config.lights.get(config.curMeter).led=ledbtn.isChecked();
 		byte[] cmd=new byte[10];
-		cmd[0]=(byte)0x0F;			
-		cmd[1]=(byte)0x06;
-		cmd[2]=(byte)0x0F;				
-		cmd[4]=(byte)0x01;
+		cmd[0]=0x0F;			
+		cmd[1]=0x06;
+		cmd[2]=0x0F;				
+		cmd[4]=0x01;
 		cmd[5]=(byte)(config.lights.get(config.curMeter).led?1:0);
 		cmd[8]=(byte)0xff;		
 		cmd[9]=(byte)0xff;

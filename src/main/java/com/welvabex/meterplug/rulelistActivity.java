@@ -91,10 +91,10 @@ public class rulelistActivity extends Activity{
 		System.out.println("Get RULE");
 		// Bytes 3 to 5 stay zero.
 		byte[] val = new byte[9];
-		val[0] = (byte)15;
-		val[1] = (byte)5;
-		val[2] = (byte)7;		
-		val[6] = (byte)8;
+		val[0] = 15;
+		val[1] = 5;
+		val[2] = 7;		
+		val[6] = 8;
 		val[7] = (byte)255;
 		val[8] = (byte)255;
 		config.SendMsg(mHandler, config.BLE_GETRULE,val);
@@ -113,7 +113,7 @@ public class rulelistActivity extends Activity{
 			config.rulestruct  rule = new config.rulestruct();
 			// Bit 7 is the enable flag and bits 0 to 6 map to isday[0..6]; e.g. 0x85 gives
 			// isEnable 1 with days 0 and 2 set.
-			short dat = (short) (res[21 + i * 22] & 255);
+			int dat = res[21 + i * 22] & 255;
 			if ((dat & 128) > 0)
 				rule.isEnable = 1;
 			else

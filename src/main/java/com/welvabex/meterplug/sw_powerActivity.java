@@ -63,10 +63,10 @@ public class sw_powerActivity extends Activity {
 	   		posicon.setVisibility(View.VISIBLE);
    		// watt is divided by 1000 and shown with two decimals, e.g. 12340 shows 12.34.
    		String value = String.format("%.2f", config.lights.get(config.curMeter).watt
-				/  (float) 1000);
+				/ 1000);
    		wattView.setText(value);
    		updatedata(config.lights.get(config.curMeter).watt
-				/  (float) 1000);
+				/ 1000);
         }
 	}
     private void updatedata(float pos)
@@ -82,7 +82,7 @@ public class sw_powerActivity extends Activity {
     		maxdata = (int)(1+pos/1000)*1000;
     	// Full scale maps to 250 degrees of needle rotation, e.g. 50 on a 100 scale turns 125
     	// degrees.
-    	fz = (250*pos)/(float)(maxdata);
+    	fz = (250*pos)/maxdata;
     	for(int i=1;i<11;i++)
     	{
     		// Ten labels at tenths of the scale, e.g. 50, 100 ... 500.
@@ -92,7 +92,7 @@ public class sw_powerActivity extends Activity {
     	Matrix matrix = new Matrix();
     	// Scales the tick bitmap to the view's layout size before rotating. This needs a fixed
     	// width and height, since MATCH_PARENT and WRAP_CONTENT are negative values.
-    	matrix.postScale((float)params.width/(float)bitmapOrg.getWidth(), (float)params.height/(float)bitmapOrg.getHeight());
+    	matrix.postScale((float)params.width/bitmapOrg.getWidth(), (float)params.height/bitmapOrg.getHeight());
     	matrix.postRotate(fz);
     	Bitmap resizedBitmap = Bitmap.createBitmap(bitmapOrg, 0, 0,bitmapOrg.getWidth(), bitmapOrg.getHeight(), matrix, true);
     	bigtick.setImageBitmap(resizedBitmap);
@@ -140,13 +140,13 @@ public class sw_powerActivity extends Activity {
 		// The stored state is updated first so that byte 4 reflects the new toggle position.
 		config.lights.get(config.curMeter).isOn = enbtn.isChecked();
 		byte[] val = new byte[10];
-		val[0] = (byte) 15;
-		val[1] = (byte) 6;
-		val[2] = (byte) 3;
-		val[3] = (byte) 0x00;
+		val[0] = 15;
+		val[1] = 6;
+		val[2] = 3;
+		val[3] = 0x00;
 		val[4] = (byte) (config.lights.get(config.curMeter).isOn ? 0x01 : 0x00);
-		val[5] = (byte) 0x00;
-		val[6] = (byte) 0x00;
+		val[5] = 0x00;
+		val[6] = 0x00;
 		val[8] = (byte) 0xff;
 		val[9] = (byte) 0xff;
 		// Byte 7 is a checksum made of 1 plus bytes 2 to 5, keeping the low eight bits. Switching
@@ -163,10 +163,10 @@ public class sw_powerActivity extends Activity {
 	{
 		 
 		 byte[] val = new byte[9];
-			val[0] = (byte)15;
-			val[1] = (byte)5;
-			val[2] = (byte)51;			
-			val[6] = (byte)52;
+			val[0] = 15;
+			val[1] = 5;
+			val[2] = 51;			
+			val[6] = 52;
 			val[7] = (byte)255;
 			val[8] = (byte)255;
 			config.SendMsg(null, config.BLE_TEST_POWER,val);

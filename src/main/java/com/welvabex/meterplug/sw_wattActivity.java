@@ -257,11 +257,11 @@ public class sw_wattActivity extends Activity {
     	// unit indexes strCash and must stay in 0..3.
     	tunit.setText(strCash[config.lights.get(config.curMeter).unit]);
     	byte[] send=new byte[10];
-		send[0]=(byte) 0x0F;
-		send[1]=(byte) 0x06;
-		send[2]=(byte) 0x0F;
-		send[3]=(byte) 0x00;
-		send[4]=(byte) 0x03;
+		send[0]=0x0F;
+		send[1]=0x06;
+		send[2]=0x0F;
+		send[3]=0x00;
+		send[4]=0x03;
 		
 		// The price goes out in hundredths, rounded as in SetCash.
 		send[5]=(byte)Math.round(config.lights.get(config.curMeter).cash*100) ;	/* Cash */
@@ -271,7 +271,7 @@ public class sw_wattActivity extends Activity {
 		// checksum: 1 plus the sum of bytes 2..6
 		int check=1;
 		for (int i=2;i<7;i++)
-			check=check+(int)send[i];
+			check=check+send[i];
 		send[7]=(byte)(check&0xFF);
 		
 		config.SendMsg(mHandler, config.BLE_SETCASH, send);
@@ -297,21 +297,21 @@ public class sw_wattActivity extends Activity {
     {
     	
     	byte[] send=new byte[9];
-		send[0]=(byte) 0x0F;
-		send[1]=(byte) 0x05;
+		send[0]=0x0F;
+		send[1]=0x05;
 		
 		// Code 10 asks for the 24 hourly values and code 11, with byte 6 set to 0x0c, for the 30
 		// daily values.
 		send[2]=10;
 		
-		send[6]=(byte) 0x0B;
+		send[6]=0x0B;
 		send[7]=(byte) 0xFF;
 		send[8]=(byte) 0xff;		
 
 		if (id==1)
 		{
 			send[2]=11;
-			send[6]=(byte) 0x0c;
+			send[6]=0x0c;
 		}		
 
 		config.SendMsg(null, config.BLE_GET_HISTORY, send);
@@ -359,9 +359,9 @@ public class sw_wattActivity extends Activity {
 				{
 					// Big-endian 16-bit value from bytes 4+2i and 5+2i, divided by 1000; e.g.
 					// 0x01,0xF4 gives 500, shown as 0.5.
-					total=(((short)(data[i*2+4]&0xff))<<8);
-					total=total+(int)((short)(data[i*2+5]&0xff));	
-					dWatt[i]=(float)total/1000.0f;	
+					total=(data[i*2+4]&0xff)<<8;
+					total=total+(data[i*2+5]&0xff);	
+					dWatt[i]=total/1000.0f;	
 				}
 			}
 			break;
@@ -373,13 +373,13 @@ public class sw_wattActivity extends Activity {
 				{
 					// Each 4-byte entry is two big-endian halves, high half times 65536 plus low
 					// half; e.g. 00 01 00 02 gives 65538, stored as 65.538.
-					total=(((short)(data[i*4+4]&0xff))<<8);
-					total=total+(int)((short)(data[i*4+5]&0xff));
+					total=(data[i*4+4]&0xff)<<8;
+					total=total+(data[i*4+5]&0xff);
 					total=total*65536;	
-					total=total+(((short)(data[i*4+6]&0xff))<<8);
-					total=total+(int)((short)(data[i*4+7]&0xff));	
+					total=total+((data[i*4+6]&0xff)<<8);
+					total=total+(data[i*4+7]&0xff);	
 					
-					mWatt[i]=(float)total/1000.0f;	
+					mWatt[i]=total/1000.0f;	
 				}
 				
 			}

@@ -164,10 +164,10 @@ public class timerActivity extends Activity {
 		nowDate.add(Calendar.SECOND, (int) delay);
 		short[] sendDta = new short[15]; 
 	
-		sendDta[0] = (short)0x00f;
-		sendDta[1] = (short)0x0b;
-		sendDta[2] = (short)0x08;
-		sendDta[4] = (short)0x02;
+		sendDta[0] = 0x00f;
+		sendDta[1] = 0x0b;
+		sendDta[2] = 0x08;
+		sendDta[4] = 0x02;
 		sendDta[5] = (short)nowDate.get(Calendar.SECOND);	
 		sendDta[6] = (short)nowDate.get(Calendar.MINUTE);		
 		sendDta[7] = (short)nowDate.get(Calendar.HOUR_OF_DAY);		
@@ -178,8 +178,8 @@ public class timerActivity extends Activity {
 		sendDta[10] = (short)(nowDate.get(Calendar.YEAR)/256);
 		sendDta[11] = (short)(nowDate.get(Calendar.YEAR)%256);
 
-		sendDta[13] = (short)0xff;
-		sendDta[14] = (short)0xff;
+		sendDta[13] = 0xff;
+		sendDta[14] = 0xff;
 		// checksum over bytes 2..11, seeded with 1
 		int sum = 0x01;
 		for(int i=2;i<12;i++)
@@ -206,12 +206,12 @@ public class timerActivity extends Activity {
 		// plus 0x08, which is 0x09.
 		short[] sendDta = new short[15]; 
 		
-		sendDta[0] = (short)0x00f;
-		sendDta[1] = (short)0x0b;
-		sendDta[2] = (short)0x08;
+		sendDta[0] = 0x00f;
+		sendDta[1] = 0x0b;
+		sendDta[2] = 0x08;
 
-		sendDta[13] = (short)0xff;
-		sendDta[14] = (short)0xff;
+		sendDta[13] = 0xff;
+		sendDta[14] = 0xff;
 		int sum = 0x01;
 		for(int i=2;i<12;i++)
 			sum += sendDta[i];
