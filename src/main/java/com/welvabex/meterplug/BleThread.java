@@ -333,7 +333,6 @@ public class BleThread extends Thread{
 	   
 	            String line;  
 	            while ((line = buffer.readLine()) != null)   sb.append(line);
-	            updateData = new char[sb.toString().length()];
 	            updateData = sb.toString().toCharArray();
 	            System.out.println("resultByte length:"+"+resultByte.length+"+",strResult length:"+sb.length()+":"+updateData.length);
 	            System.out.println("update data byte length:"+sb.toString().getBytes().length+", char length:"+sb.toString().toCharArray().length);
@@ -358,7 +357,6 @@ public class BleThread extends Thread{
 	        //取得返回的数据  
 		String strResult = EntityUtils.toString(httpResponse.getEntity()); 
 		
-	        updateData = new char[strResult.length()];
 	    	updateData = strResult.toCharArray();
 	    	System.out.println("resultByte length:"+"+resultByte.length+"+",strResult length:"+strResult.length()+":"+updateData.length);
 	        System.out.println("update data byte length:"+strResult.getBytes().length+", char length:"+strResult.toCharArray().length);	        

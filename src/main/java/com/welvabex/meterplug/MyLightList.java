@@ -46,7 +46,6 @@ public class MyLightList extends BaseAdapter{
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		final int ps=position;
 	    ViewHolder viewHolder ; 
 	    if (convertView==null){ 
 	        convertView = LayoutInflater.from(context).inflate(R.layout.findlight_item, null);
@@ -66,7 +65,7 @@ public class MyLightList extends BaseAdapter{
 	    viewHolder.lightlayout.setOnClickListener (new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				config.curMeter=ps;
+				config.curMeter=position;
 				config.Mhandler.sendEmptyMessage(config.BTN_ITEM);	
 			}
         });    	    

@@ -52,7 +52,6 @@ public class MyListView extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		final int ps=position;
 	    ViewHolder viewHolder ; 
 	    if (convertView==null){ 
 	        convertView = LayoutInflater.from(context).inflate(R.layout.light_view, null);
@@ -88,7 +87,7 @@ public class MyListView extends BaseAdapter {
 	    viewHolder.lightitem.setOnClickListener (new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				config.curMeter=ps;
+				config.curMeter=position;
 				config.Mhandler.sendEmptyMessage(config.BTN_ITEM);	
 			}
         });
@@ -96,7 +95,7 @@ public class MyListView extends BaseAdapter {
 	    viewHolder.switchlight.setOnClickListener (new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				config.curMeter=ps;
+				config.curMeter=position;
 	            // Local state flips before the command is sent, so the row shows the new state
 	            // without waiting for the meter.
 	            config.lights.get(config.curMeter).isOn = !config.lights.get(config.curMeter).isOn;

@@ -49,7 +49,6 @@ public class MyRuleItem extends BaseAdapter{
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		final int ps=position;
 	    ViewHolder viewHolder ; 
 	    if (convertView==null){ 
 	        convertView = LayoutInflater.from(context).inflate(R.layout.rule_item, null);
@@ -103,7 +102,7 @@ public class MyRuleItem extends BaseAdapter{
 	    viewHolder.rulelayout.setOnClickListener (new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				config.curRule=ps;
+				config.curRule=position;
 				msgHandler.sendEmptyMessage(config.CONFIG_RULE);	
 			}
         });
@@ -113,7 +112,7 @@ public class MyRuleItem extends BaseAdapter{
 	    viewHolder.rulelayout.setOnLongClickListener(new View.OnLongClickListener(){
 			@Override
 			public boolean onLongClick(View arg0) {
-				config.curRule=ps;
+				config.curRule=position;
                	msgHandler.sendEmptyMessage(config.CONFIG_EDITRULE);	
 				// Returning true consumes the press, so no click and no 1110 follow the 1111.
 				return true;

@@ -284,11 +284,9 @@ public class config {
 		StringBuffer nd=new StringBuffer();
 		String jsonstr = "[";	
 		for(int i=0;i<lights.size();i++){
-			String tmp = "";
 			// quote() escapes a name's quotes and backslashes
-			tmp = String.format(",{\"addr\":%s,\"name\":%s}",JSONObject.quote(lights.get(i).address),
-																		JSONObject.quote(lights.get(i).name));
-			nd.append(tmp);
+			nd.append(String.format(",{\"addr\":%s,\"name\":%s}",JSONObject.quote(lights.get(i).address),
+																		JSONObject.quote(lights.get(i).name)));
 		}
 		// Every entry starts with a comma, and substring(1) removes the comma before the first
 		// one. With no meters nd is empty, so this step is skipped and the result is "[]". With

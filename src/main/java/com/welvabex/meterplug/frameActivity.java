@@ -51,8 +51,7 @@ public class frameActivity extends TabActivity implements CompoundButton.OnCheck
 		@Override
 		public void run() {
 			showdialog.dismiss();
-			String strMsg;
-			strMsg = String.format( "%s %s %s",config.lights.get(config.updateID).name,getString(R.string.upgrade),getString(R.string.failed) );
+			String strMsg = String.format( "%s %s %s",config.lights.get(config.updateID).name,getString(R.string.upgrade),getString(R.string.failed) );
 			Toast toast = Toast.makeText(getApplicationContext(), strMsg, Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.BOTTOM | Gravity.CENTER, 0, 100);
 			toast.setDuration(Toast.LENGTH_LONG);
@@ -156,16 +155,15 @@ public class frameActivity extends TabActivity implements CompoundButton.OnCheck
 
 	public void initTabHost() {
 		tabHost = getTabHost();
-		TabHost localTabHost = this.tabHost;
-		localTabHost.addTab(buildTabSpec("1", R.string.power, R.drawable.power,
+		tabHost.addTab(buildTabSpec("1", R.string.power, R.drawable.power,
 				new Intent(this, sw_powerActivity.class)));
-		localTabHost.addTab(buildTabSpec("2", R.string.energy, R.drawable.energy,
+		tabHost.addTab(buildTabSpec("2", R.string.energy, R.drawable.energy,
 				new Intent(this, sw_wattActivity.class)));
-		localTabHost.addTab(buildTabSpec("3", R.string.rule, R.drawable.rule,
+		tabHost.addTab(buildTabSpec("3", R.string.rule, R.drawable.rule,
 				new Intent(this, rulelistActivity.class)));
-		localTabHost.addTab(buildTabSpec("4", R.string.timer, R.drawable.timer,
+		tabHost.addTab(buildTabSpec("4", R.string.timer, R.drawable.timer,
 				new Intent(this, timerActivity.class)));
-		localTabHost.addTab(buildTabSpec("5", R.string.action_settings, R.drawable.system,
+		tabHost.addTab(buildTabSpec("5", R.string.action_settings, R.drawable.system,
 				new Intent(this, editActivity.class)));
 	}
 
@@ -212,8 +210,7 @@ public class frameActivity extends TabActivity implements CompoundButton.OnCheck
 		}
 	}
 	protected void downLoadApk() {
-        final ProgressDialog pd;
-        pd = new  ProgressDialog(this);
+        final ProgressDialog pd = new ProgressDialog(this);
         pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         pd.setMessage(getString(R.string.download));
         pd.show();
@@ -405,7 +402,6 @@ public class frameActivity extends TabActivity implements CompoundButton.OnCheck
 	public Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			Bundle bld;
 			switch (msg.what) {
 				case config.BLE_UPGRADE_PROGRESS:
 					progrtext.setText(String.valueOf(msg.arg1) + "%");
@@ -417,13 +413,13 @@ public class frameActivity extends TabActivity implements CompoundButton.OnCheck
 						String strMsg;
 						if( msg.arg1 == 2 ){
 						
-							strMsg = String.format("%s",config.lights.get(config.updateID).name + " " + getString(R.string.upgrade) + " " + getString(R.string.successful) );
+							strMsg = config.lights.get(config.updateID).name + " " + getString(R.string.upgrade) + " " + getString(R.string.successful);
 							config.lights.get(config.updateID).istime = false;
 							config.lights.get(config.updateID).ver = config.new_ver;
 						}else if( msg.arg1 == 3 ){
-							strMsg = String.format("%s",config.lights.get(config.updateID).name + " " + getString(R.string.upgrade) + " " + getString(R.string.failed) );
+							strMsg = config.lights.get(config.updateID).name + " " + getString(R.string.upgrade) + " " + getString(R.string.failed);
 						}else
-							strMsg = String.format("%s",config.lights.get(config.updateID).name + " " + getString(R.string.upgrade) + " " + getString(R.string.completed) );
+							strMsg = config.lights.get(config.updateID).name + " " + getString(R.string.upgrade) + " " + getString(R.string.completed);
 						Toast toast = Toast.makeText(getApplicationContext(), strMsg, Toast.LENGTH_LONG);
 						toast.setGravity(Gravity.BOTTOM | Gravity.CENTER, 0, 100);
 						toast.setDuration(Toast.LENGTH_LONG);
@@ -439,12 +435,10 @@ public class frameActivity extends TabActivity implements CompoundButton.OnCheck
 					Toast.makeText(getApplicationContext(), getString(R.string.upgrade) + " " + getString(R.string.failed), Toast.LENGTH_LONG).show();
 					break;
 				case config.URL_UPGRADE:
-					bld = msg.getData();
-					AnalyVersion(bld.getString("response"));
+					AnalyVersion(msg.getData().getString("response"));
 					break;
 				case config.URL_GETVER:
-					bld = msg.getData();
-					AnalyBulbVer(bld.getString("response"));
+					AnalyBulbVer(msg.getData().getString("response"));
 					break;
 			}
 		}

@@ -64,7 +64,7 @@ public class ruleeditActivity extends Activity {
 		for ( int i = 0; i < 7; i++ )
 			checkday[i].setChecked(config.newrule.isday[i]==1);
 		
-		enBtn.setChecked(config.newrule.isEnable == 1 ? true : false);
+		enBtn.setChecked(config.newrule.isEnable == 1);
 		if (config.newrule.start[0] == 255 ){
 			startview.setEnabled(false);
 			startview.setTextColor(Color.GRAY );

@@ -326,9 +326,7 @@ public class sw_wattActivity extends Activity {
 			switch (msg.what){
 			case config.BLE_GET_HISTORY:
 			{
-				Bundle bundle = msg.getData();
-				byte[] data = bundle.getByteArray("DATA");
-				AnalyHistoryData(data);
+				AnalyHistoryData(msg.getData().getByteArray("DATA"));
 				break;			
 			}
 			case config.BLE_SETCASH:
@@ -417,8 +415,7 @@ public class sw_wattActivity extends Activity {
     	else
     	{
     		costlayout.setVisibility(View.VISIBLE);
-    		String str=String.format("%.2f", config.lights.get(config.curMeter).cash);
-    		unitcost.setText(str);
+    		unitcost.setText(String.format("%.2f", config.lights.get(config.curMeter).cash));
     		// tot is in kWh, so total cost is price times tot.
     		String strTot=String.format("%.2f", config.lights.get(config.curMeter).cash*tot);
     		tunit.setText(strCash[config.lights.get(config.curMeter).unit]);
@@ -479,8 +476,6 @@ public class sw_wattActivity extends Activity {
 		}
 
 		
-	    cal = Calendar.getInstance();
-	    calnow = Calendar.getInstance();
 		// The week branch returns early; without it, 7 points would fall into the hourly branch
 		// below and get hour labels.
 		if (maxpt==7)

@@ -133,12 +133,11 @@ public class timerActivity extends Activity {
         }
         else
         {        	
-        	byte[] sendDta = dest;
         	// Masks each byte to 0..255 so values above 127, such as a year's low byte, are not
         	// read as negative.
-        	short[] tt = new short[sendDta.length];
-        	for(int i=0;i<sendDta.length;i++)
-        		tt[i] = (short)(sendDta[i]&0xFF);
+        	short[] tt = new short[dest.length];
+        	for(int i=0;i<dest.length;i++)
+        		tt[i] = (short)(dest[i]&0xFF);
         	Calendar nowDate = Calendar.getInstance();
         	Calendar proDate = Calendar.getInstance();
         	//set(int year, int month, int day, int hourOfDay, int minute, int second)
