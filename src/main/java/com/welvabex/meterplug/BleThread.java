@@ -65,10 +65,10 @@ public class BleThread extends Thread{
 							}
 						}
 					}
-					config.lights.get(opCurLight).islink++;
-					if(config.lights.get(opCurLight).islink>3)
+					config.lights.get(opCurLight).missedPolls++;
+					if(config.lights.get(opCurLight).missedPolls>3)
 					{
-						config.lights.get(opCurLight).islink = 0;
+						config.lights.get(opCurLight).missedPolls = 0;
 						config.lights.get(opCurLight).mConnectionState = config.DISCONNECTED;
 						if(config.lights.get(opCurLight).mBluetoothGatt!=null){
 							config.lights.get(opCurLight).mBluetoothGatt.close();
@@ -195,7 +195,7 @@ public class BleThread extends Thread{
 				case 0x0000FFF3:
 					config.lights.get(tag).mConnectionState = config.CONNECTED;
 					config.Mhandler.sendEmptyMessage(config.STATE_UPDATE);
-					config.lights.get(tag).islink = 0;
+					config.lights.get(tag).missedPolls = 0;
 					System.out.printf("Get.......mGattWrites.......%d....\n",tag);
 					config.lights.get(tag).mGattWrite = gattCharacteristic;
 					if(config.Mhandler!=null){
@@ -398,7 +398,7 @@ public class BleThread extends Thread{
 			}
 		}
 	}
-	private int GetFromSceneList(String addr){
+	private int GetFromLightList(String addr){
 		for(int j=0;j<config.lights.size();j++)
 		{
 			if(config.lights.get(j).address.equalsIgnoreCase(addr))
@@ -560,7 +560,7 @@ public class BleThread extends Thread{
 				case 1://time sync return
 					
 					config.lights.get(tag).istime = true;
-					config.lights.get(tag).islink = 0;
+					config.lights.get(tag).missedPolls = 0;
 					SynName(tag);
 					break;
 				case 2://change name return
@@ -568,7 +568,7 @@ public class BleThread extends Thread{
 					break;
 				case 4://get status return
 					if(tag<config.lights.size()){
-						config.lights.get(tag).islink = 0;
+						config.lights.get(tag).missedPolls = 0;
 						config.lights.get(tag).isOn = (procmd[4]&0xff)==1;
 						config.lights.get(tag).nfc = (procmd[5]&0xff);
 						config.lights.get(tag).watt = ((procmd[6]&0xff)<<24)|((procmd[7]&0xff)<<16)|((procmd[8]&0xff)<<8)|(procmd[9]&0xff);
@@ -655,7 +655,7 @@ public class BleThread extends Thread{
 		try {
 			config.lights.get(tag).name = new String(cmd, "UTF-8");		
 			config.lights.get(tag).isname = true;
-			config.lights.get(tag).islink = 0;
+			config.lights.get(tag).missedPolls = 0;
 			if(config.findHandler!=null){
 				config.findHandler.sendEmptyMessage(config.BLE_SCAN_STOP);
 			}

@@ -477,7 +477,7 @@ public class MainActivity extends SlidingFragmentActivity
 	}
 	
 	
-	public void OnRefresh(View V){
+	public void OnRefresh(View v){
 		toggle();
 	}
 
@@ -491,18 +491,18 @@ public class MainActivity extends SlidingFragmentActivity
 	public void ReadList(){
 		
 		config.sharedPreferences = getSharedPreferences("LightList", Context.MODE_PRIVATE);
-        String m_Array = config.sharedPreferences.getString("list", "[]");	
+        String saved = config.sharedPreferences.getString("list", "[]");	
         config.lights.clear();
         
         try {
-			JSONArray list=new JSONArray(m_Array);
+			JSONArray list=new JSONArray(saved);
 			for (int i=0;i<list.length();i++){
 				JSONObject obj = list.getJSONObject(i);
-				config.meter le=new config.meter();
-				le.address=obj.getString("addr");
-				le.name=obj.getString("name");
-				System.out.printf("read name=%s\n",le.name);
-				config.lights.add(le);
+				config.meter mt=new config.meter();
+				mt.address=obj.getString("addr");
+				mt.name=obj.getString("name");
+				System.out.printf("read name=%s\n",mt.name);
+				config.lights.add(mt);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -67,9 +67,9 @@ public class MyListView extends BaseAdapter {
 	        viewHolder = (ViewHolder)convertView.getTag();            
 	    }      
 	    
-	    // The switch works only when the meter is connected and islink is 3 or less. Otherwise the
-	    // row is greyed out.
-	    if (config.lights.get(position).islink<=3 && config.lights.get(position).mConnectionState==BluetoothProfile.STATE_CONNECTED){
+	    // The switch works only when the meter is connected and missedPolls is 3 or less.
+	    // Otherwise the row is greyed out.
+	    if (config.lights.get(position).missedPolls<=3 && config.lights.get(position).mConnectionState==BluetoothProfile.STATE_CONNECTED){
 	    	viewHolder.switchlight.setEnabled(true);
 			viewHolder.textwatt.setTextColor(Color.rgb(0, 153, 255));
 			viewHolder.devicon.setBackgroundResource(R.drawable.devicon);

@@ -124,29 +124,29 @@ public class MyRuleItem extends BaseAdapter{
 	}
 
 	/**
-	 * cy holds 7 flags, 1 meaning the rule runs on that day, in the order of the weeklist array.
+	 * days holds 7 flags, 1 meaning the rule runs on that day, in the order of the weeklist array.
 	 * {0,1,1,1,1,1,0} gives workday, {1,0,0,0,0,0,1} weekend and all ones everyday. Any other
 	 * pattern lists the set days by name, and no set days gives once.
 	 */
-	private String showcycletime(int[] cy){
+	private String showcycletime(int[] days){
 	    String sday="";
-	    int isx[]={0,1,1,1,1,1,0};
-	    if (config.compint(cy, isx)){
+	    int workday[]={0,1,1,1,1,1,0};
+	    if (config.compint(days, workday)){
 	    	sday=context.getApplicationContext().getString(R.string.workday);
 	    } else 
 	    {
-	    	int ist[]={1,0,0,0,0,0,1};	    	
-	    	if (config.compint(cy, ist)){
+	    	int weekend[]={1,0,0,0,0,0,1};	    	
+	    	if (config.compint(days, weekend)){
 		    	sday=context.getApplicationContext().getString(R.string.Weekend);
 		    } else
 		    { 
-		    	int isa[]={1,1,1,1,1,1,1};
-		    	if (config.compint(cy, isa)){
+		    	int everyday[]={1,1,1,1,1,1,1};
+		    	if (config.compint(days, everyday)){
 		    		sday=context.getApplicationContext().getString(R.string.everyday);
 		        } else {
 		    	for (int i=0;i<7;i++)
 		    		{
-		            if (cy[i]==1)
+		            if (days[i]==1)
 		        	sday+=","+context.getResources().getStringArray(R.array.weeklist)[i];
 		    		}	    	
 		        // Each name is added with a leading comma, so the first character is dropped.

@@ -195,7 +195,7 @@ public class config {
     	String name="BLE";
     	String ver="0.00";
     	String sn="";
-    	int islink=0;
+    	int missedPolls=0;
     	boolean isOn=false;
     	float watt=0;
     	int nfc=0;

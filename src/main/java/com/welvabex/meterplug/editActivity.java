@@ -78,20 +78,20 @@ public class editActivity extends Activity {
   		AlertDialog.Builder builder=new AlertDialog.Builder(this).
 						        setTitle(getResources().getString(R.string.name)).
 						        setIcon(android.R.drawable.ic_dialog_info);
-		final MyEditText lv=new MyEditText(this); 
-        builder.setView(lv).
+		final MyEditText nameEdit=new MyEditText(this); 
+        builder.setView(nameEdit).
         setPositiveButton(getResources().getString(R.string.ok), 
         		new DialogInterface.OnClickListener() { 
         	public void onClick(DialogInterface dialog, int which) 
         	{
-        		SetName(lv.getText().toString());        		
+        		SetName(nameEdit.getText().toString());        		
         	}
          }).
         setNegativeButton(getString(R.string.cancel), null).
         show(); 
         // The field is filled after show(), and the cursor is placed at the end of the name.
-        lv.setText(config.lights.get(config.curMeter).name);
-        lv.setSelection((lv.getText().toString().length()));
+        nameEdit.setText(config.lights.get(config.curMeter).name);
+        nameEdit.setSelection((nameEdit.getText().toString().length()));
 	}
 	private void SetName(String name){
 		

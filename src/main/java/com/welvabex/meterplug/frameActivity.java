@@ -149,7 +149,7 @@ public class frameActivity extends TabActivity implements CompoundButton.OnCheck
 		config.frameHandler = mHandler;
 		if (config.HAVE_INTERNET) {
 			checkVersion();
-			GetServerBulbVer(config.lights.get(config.curMeter).sn);
+			GetServerFirmwareVer(config.lights.get(config.curMeter).sn);
 		}
 	}
 
@@ -257,24 +257,24 @@ public class frameActivity extends TabActivity implements CompoundButton.OnCheck
         startActivity(intent);
     }
 
-    protected void showUpdataDialog() {
+    protected void showUpdateDialog() {
     	
-        AlertDialog.Builder builer = new AlertDialog.Builder(this) ;
-        builer.setTitle(getString(R.string.upgrade));
-        builer.setMessage("upgrade");
-        builer.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this) ;
+        builder.setTitle(getString(R.string.upgrade));
+        builder.setMessage("upgrade");
+        builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 downLoadApk();
             }
         });
-        builer.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        AlertDialog dialog = builer.create();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -342,11 +342,11 @@ public class frameActivity extends TabActivity implements CompoundButton.OnCheck
 		msg.setData(bundle);
 		config.netThread.getHandler().sendMessage(msg);
 	}
-	private void AnalyVersion(String m_Array ){
+	private void AnalyVersion(String response ){
 		int newver = 0;
-		if( !m_Array.equals("null")){
+		if( !response.equals("null")){
 			try {
-				JSONObject obj = new JSONObject(m_Array);
+				JSONObject obj = new JSONObject(response);
 				newver = obj.getInt("versioncode");
 				newurl = obj.getString("url");
 			} catch (JSONException e) {
@@ -374,7 +374,7 @@ public class frameActivity extends TabActivity implements CompoundButton.OnCheck
 			
 		}
 	}
-	private void GetServerBulbVer(String sn){
+	private void GetServerFirmwareVer(String sn){
 		Message msg = new Message();
 		Bundle bundle = new Bundle();
 		msg.obj = mHandler;
@@ -385,11 +385,11 @@ public class frameActivity extends TabActivity implements CompoundButton.OnCheck
 		msg.setData(bundle);
 		config.netThread.getHandler().sendMessage(msg);
 	}
-	private void AnalyBulbVer(String m_Array ){
+	private void AnalyFirmwareVer(String response ){
 		try {
-			JSONArray arry = new JSONArray(m_Array);
-			if( arry.length() > 0 ){
-				JSONObject obj = arry.getJSONObject(0);
+			JSONArray array = new JSONArray(response);
+			if( array.length() > 0 ){
+				JSONObject obj = array.getJSONObject(0);
 				config.new_ver = obj.getString("version");
 				config.new_checksum = obj.getInt("checksum");
 				config.new_url = obj.getString("download_url");
@@ -438,7 +438,7 @@ public class frameActivity extends TabActivity implements CompoundButton.OnCheck
 					AnalyVersion(msg.getData().getString("response"));
 					break;
 				case config.URL_GETVER:
-					AnalyBulbVer(msg.getData().getString("response"));
+					AnalyFirmwareVer(msg.getData().getString("response"));
 					break;
 			}
 		}

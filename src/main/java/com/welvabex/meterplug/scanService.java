@@ -45,15 +45,15 @@ public class scanService extends Service {
 				{	
 					if(!isExist(device.getAddress()))
 					{			
-						config.meter _mt = new config.meter();
-						_mt.address = device.getAddress();
+						config.meter mt = new config.meter();
+						mt.address = device.getAddress();
 						
 						// New plugs are added only while fewer than ten are known and newmodule is
 						// 0.
 						if(config.lights.size()<10&&config.newmodule==0)
 						{
-							_mt.isfind = true;
-							config.lights.add(_mt);		
+							mt.isfind = true;
+							config.lights.add(mt);		
 						}											
 					}
 									

@@ -29,7 +29,7 @@ public class sw_powerActivity extends Activity {
 	 * Refreshes the reading every 10 s. onResume starts it after 200 ms, and onPause removes it so
 	 * it stops while the screen is hidden.
 	 */
-	Runnable runnable = new Runnable() {
+	Runnable GetWatt = new Runnable() {
 		public void run() {
 	          AnalyWatt();	            
 	            mHandler.postDelayed(this, 10000);
@@ -71,7 +71,7 @@ public class sw_powerActivity extends Activity {
 	}
     private void updatedata(float pos)
     {
-    	float fz = 0;
+    	float angle = 0;
     	// Picks the dial's full-scale value: under 100 gives 100, under 500 gives 500, otherwise
     	// the next whole thousand above pos. For example, 1234 gives 2000 and 500 gives 1000.
     	if(pos<100)
@@ -82,7 +82,7 @@ public class sw_powerActivity extends Activity {
     		maxdata = (int)(1+pos/1000)*1000;
     	// Full scale maps to 250 degrees of needle rotation, e.g. 50 on a 100 scale turns 125
     	// degrees.
-    	fz = (250*pos)/maxdata;
+    	angle = (250*pos)/maxdata;
     	for(int i=1;i<11;i++)
     	{
     		// Ten labels at tenths of the scale, e.g. 50, 100 ... 500.
@@ -93,7 +93,7 @@ public class sw_powerActivity extends Activity {
     	// Scales the tick bitmap to the view's layout size before rotating. This needs a fixed
     	// width and height, since MATCH_PARENT and WRAP_CONTENT are negative values.
     	matrix.postScale((float)params.width/bitmapOrg.getWidth(), (float)params.height/bitmapOrg.getHeight());
-    	matrix.postRotate(fz);
+    	matrix.postRotate(angle);
     	Bitmap resizedBitmap = Bitmap.createBitmap(bitmapOrg, 0, 0,bitmapOrg.getWidth(), bitmapOrg.getHeight(), matrix, true);
     	bigtick.setImageBitmap(resizedBitmap);
     }
@@ -117,14 +117,14 @@ public class sw_powerActivity extends Activity {
 	}
 	@Override
 	protected void onPause() {
-		mHandler.removeCallbacks(runnable);
+		mHandler.removeCallbacks(GetWatt);
 		super.onPause();
 	}
 	@Override
 	protected void onResume() {
 		
 		enbtn.setChecked(config.lights.get(config.curMeter).isOn);
-		mHandler.postDelayed(runnable, 200);
+		mHandler.postDelayed(GetWatt, 200);
 		super.onResume();
 	}
 	

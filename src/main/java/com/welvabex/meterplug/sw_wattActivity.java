@@ -31,7 +31,7 @@ public class sw_wattActivity extends Activity {
 	private RadioGroup radiotimer,radiotype;
 	private RadioButton radio1,radio2,radio3;
 	private RelativeLayout costlayout;
-	private HorizontalScrollView ScrollView;
+	private HorizontalScrollView scrollView;
 	private String startTime="";
 	private WattView wview = null;
 	private WattCoordinate wcoor = null;
@@ -66,7 +66,7 @@ public class sw_wattActivity extends Activity {
         unitcost  = (TextView) findViewById(R.id.unitcost);
         cashcost  = (TextView) findViewById(R.id.cashcost);
         costlayout = (RelativeLayout) findViewById(R.id.costlayout);
-        ScrollView = (HorizontalScrollView) findViewById(R.id.horizontalScrollView1);        
+        scrollView = (HorizontalScrollView) findViewById(R.id.horizontalScrollView1);        
         cyctime  = (TextView) findViewById(R.id.cyctime);
         radio1 = (RadioButton) findViewById(R.id.radio1);
         radio2 = (RadioButton) findViewById(R.id.radio2);

@@ -105,11 +105,11 @@ public class timerActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		
-		GetRule();
+		GetTimer();
 		
 	}
 	
-	private void GetRule()
+	private void GetTimer()
 	{
 		// Query frame; 2005 is the code mHandler routes to AnalyTimer.
 		byte[] dest = new byte[9];
@@ -161,34 +161,34 @@ public class timerActivity extends Activity {
 		delay = number1.getValue()*3600+number2.getValue()*60;
 		Calendar nowDate = Calendar.getInstance();
 		nowDate.add(Calendar.SECOND, (int) delay);
-		short[] sendDta = new short[15]; 
+		short[] sendData = new short[15]; 
 	
-		sendDta[0] = 0x00f;
-		sendDta[1] = 0x0b;
-		sendDta[2] = 0x08;
-		sendDta[4] = 0x02;
-		sendDta[5] = (short)nowDate.get(Calendar.SECOND);	
-		sendDta[6] = (short)nowDate.get(Calendar.MINUTE);		
-		sendDta[7] = (short)nowDate.get(Calendar.HOUR_OF_DAY);		
-		sendDta[8] = (short)nowDate.get(Calendar.DAY_OF_MONTH);
+		sendData[0] = 0x00f;
+		sendData[1] = 0x0b;
+		sendData[2] = 0x08;
+		sendData[4] = 0x02;
+		sendData[5] = (short)nowDate.get(Calendar.SECOND);	
+		sendData[6] = (short)nowDate.get(Calendar.MINUTE);		
+		sendData[7] = (short)nowDate.get(Calendar.HOUR_OF_DAY);		
+		sendData[8] = (short)nowDate.get(Calendar.DAY_OF_MONTH);
 		// Calendar months start at 0, the frame uses 1..12.
-		sendDta[9] = (short)(nowDate.get(Calendar.MONTH)+1);
+		sendData[9] = (short)(nowDate.get(Calendar.MONTH)+1);
 		// The year goes as high and low byte, e.g. 2019 becomes 7 and 227.
-		sendDta[10] = (short)(nowDate.get(Calendar.YEAR)/256);
-		sendDta[11] = (short)(nowDate.get(Calendar.YEAR)%256);
+		sendData[10] = (short)(nowDate.get(Calendar.YEAR)/256);
+		sendData[11] = (short)(nowDate.get(Calendar.YEAR)%256);
 
-		sendDta[13] = 0xff;
-		sendDta[14] = 0xff;
+		sendData[13] = 0xff;
+		sendData[14] = 0xff;
 		// checksum over bytes 2..11, seeded with 1
 		int sum = 0x01;
 		for(int i=2;i<12;i++)
-			sum += sendDta[i];
-		sendDta[12] = (short)(sum&0xFF);
-		byte[] dest = new byte[sendDta.length];
+			sum += sendData[i];
+		sendData[12] = (short)(sum&0xFF);
+		byte[] dest = new byte[sendData.length];
 
 		// Narrowing keeps only the low 8 bits of each value.
-		for(int i=0;i<sendDta.length;i++)
-			dest[i] = (byte)(sendDta[i]&0xFF);
+		for(int i=0;i<sendData.length;i++)
+			dest[i] = (byte)(sendData[i]&0xFF);
 
         config.SendMsg(mHandler, config.BLE_SETTIMER, dest);
         mRoundProgressBar1.setMax((int)delay);
@@ -203,22 +203,22 @@ public class timerActivity extends Activity {
 	{
 		// Same frame as OnStart with byte 4 and all time fields left zero, so the checksum is 0x01
 		// plus 0x08, which is 0x09.
-		short[] sendDta = new short[15]; 
+		short[] sendData = new short[15]; 
 		
-		sendDta[0] = 0x00f;
-		sendDta[1] = 0x0b;
-		sendDta[2] = 0x08;
+		sendData[0] = 0x00f;
+		sendData[1] = 0x0b;
+		sendData[2] = 0x08;
 
-		sendDta[13] = 0xff;
-		sendDta[14] = 0xff;
+		sendData[13] = 0xff;
+		sendData[14] = 0xff;
 		int sum = 0x01;
 		for(int i=2;i<12;i++)
-			sum += sendDta[i];
-		sendDta[12] = (short)(sum&0xFF);
-		byte[] dest = new byte[sendDta.length];
+			sum += sendData[i];
+		sendData[12] = (short)(sum&0xFF);
+		byte[] dest = new byte[sendData.length];
 
-		for(int i=0;i<sendDta.length;i++)
-			dest[i] = (byte)(sendDta[i]&0xFF);
+		for(int i=0;i<sendData.length;i++)
+			dest[i] = (byte)(sendData[i]&0xFF);
 
         config.SendMsg(mHandler, config.BLE_SETTIMER, dest);
         mHandler.removeCallbacks(GetSec);
